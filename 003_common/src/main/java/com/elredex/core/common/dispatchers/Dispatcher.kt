@@ -1,0 +1,11 @@
+package com.elredex.core.common.dispatchers
+
+import javax.inject.Qualifier
+
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.Retention
+
+/** Qualifies a [kotlinx.coroutines.CoroutineDispatcher] dependency. */
+@Qualifier
+@Retention(AnnotationRetention.BINARY)
+annotation class Dispatcher(val dispatcher: C0reDispatchers)

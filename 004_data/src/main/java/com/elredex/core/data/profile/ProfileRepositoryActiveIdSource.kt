@@ -1,0 +1,23 @@
+package com.elredex.core.data.profile
+
+import com.elredex.core.database.repository.ActiveProfileIdSource
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Supplies the id of the active profile, projected from [ProfileRepository.activeProfile].
+ */
+@Singleton
+class ProfileRepositoryActiveIdSource @Inject constructor(
+    profileRepository: ProfileRepository,
+) : ActiveProfileIdSource {
+
+    /**
+     * Emits whenever activeProfile emits, so an unchanged id may repeat; no distinct filtering is
+     * applied here.
+     */
+    override val activeProfileId: Flow<Long> =
+        profileRepository.activeProfile.map { profile -> profile.id }
+}

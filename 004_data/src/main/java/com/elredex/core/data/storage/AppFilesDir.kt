@@ -1,0 +1,14 @@
+package com.elredex.core.data.storage
+
+import java.io.File
+
+/**
+ * App-internal files directory.
+ */
+interface AppFilesDir {
+    /**
+     * The interface makes no promise that the returned directory already exists or stays the same
+     * between calls.
+     */
+    fun get(): File
+}

@@ -1,0 +1,54 @@
+package com.elredex.core.data.sync
+
+/**
+ * A non-fatal, structured notice about something surprising in a sync. It is resolved to localized
+ * text through [messageRes], [formatArgs], [pluralQuantity] and [areaRes].
+ */
+data class SyncWarning(
+    val code: SyncWarningCode,
+    val area: SyncArea? = null,
+    val count: Int = 0,
+    val failure: SyncFailureKind? = null,
+    val detail: String? = null,
+) {
+    /** String resource id of the message for [code]. */
+    fun messageRes(): Int = when (code) {
+        // This when is exhaustive over the enum, so a new code will not compile until it gets a
+        // message here.
+        SyncWarningCode.PLAYLIST_NO_HEADER -> 2130706450
+        SyncWarningCode.UNSANITIZED_ENTRIES -> 2130706462
+        SyncWarningCode.SKIPPED_ENTRIES -> 2130706463
+        SyncWarningCode.AREA_FAILED -> 2130706451
+        SyncWarningCode.EMPTY_RESPONSE_KEPT -> 2130706452
+        SyncWarningCode.ADDON_NO_CATALOGS -> 2130706453
+        SyncWarningCode.ADDON_CATALOGS_PARTIAL -> 2130706454
+        SyncWarningCode.EPG_FAILED -> 2130706455
+    }
+
+    /** Format arguments for the message; missing labels become empty strings. */
+    fun formatArgs(areaLabel: String?, failureLabel: String?): Array<Any> = when (code) {
+        // The argument order must match the message: SKIPPED_ENTRIES puts the area label before
+        // the count.
+        SyncWarningCode.UNSANITIZED_ENTRIES -> arrayOf<Any>(count)
+        SyncWarningCode.SKIPPED_ENTRIES -> arrayOf<Any>(areaLabel ?: "", count)
+        SyncWarningCode.AREA_FAILED -> arrayOf<Any>(areaLabel ?: "", failureLabel ?: "")
+        SyncWarningCode.EPG_FAILED -> arrayOf<Any>(failureLabel ?: "")
+        else -> arrayOf()
+    }
+
+    /** Quantity for plural messages, or null when the message is not a plural. */
+    fun pluralQuantity(): Int? = when (code) {
+        // Only the two codes that pass count to formatArgs are plurals; keep both lists in step.
+        SyncWarningCode.UNSANITIZED_ENTRIES,
+        SyncWarningCode.SKIPPED_ENTRIES -> count
+        else -> null
+    }
+
+    /** String resource id of the [area] label, or null without an area. */
+    fun areaRes(): Int? = when (area) {
+        null -> null
+        SyncArea.LIVE -> 2130706456
+        SyncArea.MOVIES -> 2130706457
+        SyncArea.SERIES -> 2130706458
+    }
+}

@@ -1,0 +1,64 @@
+package com.elredex.core.datastore
+
+import androidx.datastore.core.DataStore
+import com.elredex.core.model.PlayerSettings
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+
+@Singleton
+class UserPreferencesRepository @Inject constructor(
+    private val store: DataStore<UserPreferences>,
+) {
+    val preferences: Flow<UserPreferences> = store.data
+
+    /**
+     * Emits only when player settings change, not on edits to other fields.
+     */
+    val playerSettings: Flow<PlayerSettings> = store.data.map { it.player }.distinctUntilChanged()
+
+    suspend fun update(transform: (UserPreferences) -> UserPreferences) {
+        store.updateData { transform(it) }
+    }
+
+    suspend fun updatePlayer(transform: (PlayerSettings) -> PlayerSettings) {
+        store.updateData { it.copy(player = transform(it.player)) }
+    }
+
+    val activeProfileId: Flow<Long> = store.data.map { it.activeProfileId }.distinctUntilChanged()
+
+    // A stored id of 0 (or below) means no active source.
+    val activeSourceId: Flow<Long?> = store.data
+        .map { it.activeSourceId.takeIf { id -> id > 0 } }
+        .distinctUntilChanged()
+
+    suspend fun setActiveSourceId(id: Long?) {
+        store.updateData {
+            // Null and non-positive ids are both stored as 0, which activeSourceId reads back as
+            // null.
+            it.copy(activeSourceId = id?.takeIf { v -> v > 0 } ?: 0L)
+        }
+    }
+
+    suspend fun setActiveProfile(id: Long) {
+        store.updateData { it.copy(activeProfileId = id) }
+    }
+
+    suspend fun setAudioDelay(delayMs: Int) = updatePlayer { it.withAudioDelay(delayMs) }
+
+    suspend fun addSearchQuery(query: String) {
+        val trimmed = query.trim()
+        // Queries under two characters after trimming are not recorded.
+        if (trimmed.length < 2) return
+        store.updateData {
+            // Moves the query to the front and drops earlier case-insensitive matches, keeping at
+            // most 10; re-adding "Jazz" to ["jazz", "rock"] gives ["Jazz", "rock"].
+            val updated = (listOf(trimmed) + it.lastSearchQueries.filterNot { prev -> prev.equals(trimmed, ignoreCase = true) }).take(10)
+            it.copy(lastSearchQueries = updated)
+        }
+    }
+
+    suspend fun clearSearchHistory() = store.updateData { it.copy(lastSearchQueries = emptyList()) }
+}

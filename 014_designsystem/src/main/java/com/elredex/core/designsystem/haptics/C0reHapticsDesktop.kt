@@ -1,0 +1,8 @@
+package com.elredex.core.designsystem.haptics
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/** Returns no-op haptics stub on Desktop. */
+@Composable
+actual fun rememberC0reHaptics(enabled: Boolean): C0reHaptics = remember(enabled) { C0reHaptics(enabled) }

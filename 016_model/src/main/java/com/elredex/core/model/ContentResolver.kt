@@ -1,0 +1,17 @@
+package com.elredex.core.model
+
+/**
+ * Playback resolution: turns content urls into playable streams.
+ */
+interface ContentResolver {
+    /** Resolve a content url to a playable stream. */
+    suspend fun resolvePlayback(sourceId: Long, url: String): ResolvedStream?
+
+    /** Load the episodes of a series. Returns true on success. */
+    suspend fun loadEpisodes(seriesId: Long): Boolean
+
+    /**
+     * Turn a content url into a fetchable media URL. Defaults to identity.
+     */
+    suspend fun resolveUrl(url: String): String = url
+}

@@ -1,0 +1,10 @@
+package com.elredex.core.model
+
+/**
+ * These signals travel in PlaybackEvent.action to a PlaybackTracker.
+ */
+enum class PlaybackAction {
+    START,
+    PAUSE,
+    STOP
+}
