@@ -8,7 +8,11 @@ import com.elredex.core.model.ContentKind
 import com.elredex.core.model.UserAgents
 import com.elredex.core.model.VodItem
 
-/** Mappt [M3uEntry]s auf Domänenmodelle (inkl. stabiler ID-Vergabe). */
+/**
+ * Maps parsed playlist items to domain entities with **STABLE IDs** and uniform category
+ * handling. Categories are derived from `group-title` tags; entries without a group fall into
+ * a single "ohne Kategorie" bucket.
+ */
 object M3uMapper {
 
     /**
@@ -17,7 +21,10 @@ object M3uMapper {
      */
     const val UNCATEGORIZED = "Ohne Kategorie"
 
-    /** Stabile Kategorie-ID je Quelle + Art + Gruppenname. */
+    /**
+     * A null group and a literal "Ohne Kategorie" group share one ID. The kind keeps equal group
+     * names apart across live and VOD.
+     */
     fun categoryId(sourceId: Long, kind: ContentKind, group: String?): Long =
         StableId.of(sourceId, "cat", kind.name, group ?: UNCATEGORIZED)
 
@@ -26,12 +33,12 @@ object M3uMapper {
             id = categoryId(sourceId, kind, group),
             sourceId = sourceId,
             name = group ?: UNCATEGORIZED,
-            normalizedName = (group ?: UNCATEGORIZED),
-            contentKind = kind,
-            orderIndex = order,
+            remoteId = (group ?: UNCATEGORIZED),
+            kind = kind,
+            sortOrder = order,
         )
 
-    /** Stabiler Remote-Schlüssel eines Eintrags (die Stream-URL). */
+    /** Stable per-source key: the stream URL. */
     fun remoteKey(entry: M3uEntry): String = entry.url
 
     /**
@@ -39,30 +46,30 @@ object M3uMapper {
      * URLs within one source share one ID.
      */
     fun toChannel(sourceId: Long, entry: M3uEntry, order: Int): Channel {
-        val catchupType = parseCatchupType(entry.catchup, entry.timeshiftHours)
+        val catchupType = parseCatchupType(entry.catchup, entry.timeshift)
         // An explicit catchup-days value wins. Otherwise timeshift hours are rounded up to whole
         // days, e.g. 25 h → (25+23)/24 = 2 and 24 h → 1. Without either, an active catchup type
         // gets 1 day and NONE gets 0.
         val days = entry.catchupDays
-            ?: entry.timeshiftHours?.let { (it + 23) / 24 }
+            ?: entry.timeshift?.let { (it + 23) / 24 }
             ?: if (catchupType != CatchupType.NONE) 1 else 0
         return Channel(
             id = StableId.of(sourceId, "live", remoteKey(entry)),
             sourceId = sourceId,
-            categoryId = categoryId(sourceId, ContentKind.LIVE, entry.groupTitle),
+            categoryId = categoryId(sourceId, ContentKind.LIVE, entry.group),
             remoteId = remoteKey(entry),
-            channelNumber = entry.channelNumber,
+            number = entry.channelNumber,
             name = entry.title,
             logoUrl = entry.tvgLogo,
-            tvgId = entry.tvgId ?: entry.tvgName,
+            epgChannelId = entry.tvgId ?: entry.tvgName,
             streamUrl = entry.url,
-            groupName = entry.groupTitle,
+            groupTitle = entry.group,
             catchupType = catchupType,
             catchupDays = days,
-            catchupTemplate = entry.catchupSource,
-            position = order,
+            catchupSource = entry.catchupSource,
+            sortOrder = order,
             userAgent = UserAgents.sanitize(entry.userAgent ?: ""),
-            referer = entry.referrer?.sanitizeOrNull(),
+            referrer = entry.referrer?.sanitizeOrNull(),
         )
     }
 
@@ -71,24 +78,24 @@ object M3uMapper {
         trim().takeIf { it.isNotEmpty() && it.none(Char::isISOControl) }
 
     /**
-     * Non-positive durations become null. The extension is read after dropping the query, e.g.
-     * "film.mkv?t=a.b" → "mkv", and with no dot it is null.
+     * The kind is part of the ID, so one URL yields distinct movie and series items. For
+     * "…/a.mkv?t=1" the extension is "mkv". A duration of zero or less becomes null.
      */
     fun toVod(sourceId: Long, entry: M3uEntry, addedAt: Long): VodItem = VodItem(
         id = StableId.of(sourceId, entry.kind.name, remoteKey(entry)),
         sourceId = sourceId,
-        categoryId = categoryId(sourceId, entry.kind, entry.groupTitle),
+        categoryId = categoryId(sourceId, entry.kind, entry.group),
         remoteId = remoteKey(entry),
         kind = entry.kind,
         title = entry.title,
         posterUrl = entry.tvgLogo,
-        durationSec = entry.durationSec.takeIf { it > 0 },
-        genre = entry.groupTitle,
+        durationSec = entry.duration.takeIf { it > 0 },
+        genre = entry.group,
         streamUrl = entry.url,
         containerExtension = entry.url.substringBefore('?').substringAfterLast('.', "").ifEmpty { null },
         addedAt = addedAt,
         userAgent = UserAgents.sanitize(entry.userAgent ?: ""),
-        referer = entry.referrer?.sanitizeOrNull(),
+        referrer = entry.referrer?.sanitizeOrNull(),
     )
 
     /** `catchup`-Tag → [CatchupType]; ohne Tag gilt ein positiver `timeshift` (Stunden) als shift. */
@@ -98,7 +105,8 @@ object M3uMapper {
         "shift", "timeshift" -> CatchupType.SHIFT
         "flussonic", "flussonic-ts", "flussonic-hls", "fs" -> CatchupType.FLUSSONIC
         "xtream", "xc" -> CatchupType.XTREAM
-        // Only a missing or blank tag falls back to timeshift; unknown tags stay NONE.
+        // A missing or blank catch-up tag with a positive timeshift becomes SHIFT, but an
+        // unrecognised non-empty value stays NONE even with timeshift.
         null, "" -> if ((timeshift ?: 0) > 0) CatchupType.SHIFT else CatchupType.NONE
         else -> CatchupType.NONE
     }

@@ -27,7 +27,7 @@ class M3uParser @Inject constructor() {
         var firstLine: String? = null
         while (iterator.hasNext()) {
             // The BOM is stripped only from lines read here, before the header check.
-            val line = iterator.next().trim().removePrefix(BOM)
+            val line = iterator.next().removePrefix(BOM).trim()
             if (line.isEmpty()) continue
             // first non-blank line may be #EXTM3U; if it is not, it is content and handed back to the entries loop
             if (line.startsWith("#EXTM3U", ignoreCase = true)) header = parseHeader(line) else firstLine = line
@@ -85,7 +85,8 @@ class M3uParser @Inject constructor() {
                 }
             }
         }
-        // trailing EXTINF without URL at EOF -> dropped (malformed tail)
+        // trailing EXTINF without URL at EOF -> dropped (malformed tail), counted like one mid-file
+        if (pending != null) stats?.run { skipped++ }
     }
 
     fun parseHeader(line: String): M3uHeader {
@@ -99,7 +100,7 @@ class M3uParser @Inject constructor() {
             epgUrls = epgUrls,
             catchup = attrs["catchup"],
             catchupDays = attrs["catchup-days"]?.toIntOrNull(),
-            catchupSource = attrs["catchup-source"],
+            catchupSource = attrs["catchup-source"]?.takeIf { it.isNotBlank() },
             userAgent = attrs["user-agent"] ?: attrs["http-user-agent"],
             true,
         )

@@ -182,12 +182,12 @@ class XmltvParser @Inject constructor(
             endMs = end + offsetMs,
             title = title.trim(),
             subtitle = subtitle,
-            desc = desc,
+            description = desc,
             categories = categories,
             iconUrl = icon,
             episodeNum = episodeNum,
-            live = live,
-            premiere = premiere,
+            isLiveFlag = live,
+            isPremiere = premiere,
         )
     }
 

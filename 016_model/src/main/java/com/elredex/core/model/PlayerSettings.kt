@@ -1,0 +1,10 @@
+package com.elredex.core.model
+
+import kotlinx.serialization.Serializable
+
+/** Player preferences; every field has a default. */
+@Serializable
+data class PlayerSettings(
+    /** Added to every source's own EPG offset. */
+    val epgGlobalOffsetMinutes: Int = 0,
+)
