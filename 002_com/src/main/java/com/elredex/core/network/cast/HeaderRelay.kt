@@ -140,6 +140,8 @@ class HeaderRelay(
     // ------------------------------------------------------------------
 
     private fun acceptLoop(socket: ServerSocket, pool: ExecutorService) {
+        // This run's semaphore: a restart swaps the field, and late releases must not reach the new one.
+        val permits = permits
         while (!socket.isClosed) {
             val accepted = try {
                 socket.accept()

@@ -100,7 +100,7 @@ object MediaBrowserMapper {
             durationSec = item.runTimeTicks?.let { it / TICKS_PER_SECOND },
             // Only movies get a stored stream URL; series play through their episodes.
             streamUrl = if (kind == ContentKind.MOVIE) MediaBrowserUrls.storedStream(sourceId, remoteId) else null,
-            container = item.container,
+            containerExtension = item.container,
             addedAt = parseDateMs(item.dateCreated) ?: 0L,
             imdbId = ExternalIds.fromProviderIds(item.providerIds).imdb,
             tmdbId = ExternalIds.fromProviderIds(item.providerIds).tmdb,
@@ -129,13 +129,13 @@ object MediaBrowserMapper {
             seriesId = StableId.of(sourceId, "series", seriesId),
             sourceId = sourceId,
             remoteId = remoteId,
-            seasonNumber = item.parentIndexNumber ?: 0,
-            episodeNumber = episodeNumber,
+            season = item.parentIndexNumber ?: 0,
+            episode = episodeNumber,
             title = item.name ?: "Episode $episodeNumber",
             plot = item.overview,
             streamUrl = MediaBrowserUrls.storedStream(sourceId, remoteId),
             durationSec = item.runTimeTicks?.let { it / TICKS_PER_SECOND },
-            thumbUrl = item.imageTags["Primary"]
+            thumbnailUrl = item.imageTags["Primary"]
                 ?.let { MediaBrowserUrls.image(session, remoteId, "Primary", it) },
             imdbId = ExternalIds.fromProviderIds(item.providerIds).imdb,
             tmdbId = ExternalIds.fromProviderIds(item.providerIds).tmdb,

@@ -54,17 +54,17 @@ object StremioMapper {
         return VodItem(
             id = StableId.of(sourceId, streamType, remoteId),
             sourceId = sourceId,
-            primaryCategoryId = primaryCategoryId,
+            categoryId = primaryCategoryId,
             remoteId = remoteId,
             kind = kind,
             title = meta.name ?: remoteId,
             plot = meta.description,
-            poster = meta.poster,
-            background = meta.background,
-            releaseYear = MetaText.year(meta.releaseInfo) ?: MetaText.year(meta.released),
+            posterUrl = meta.poster,
+            backdropUrl = meta.background,
+            year = MetaText.year(meta.releaseInfo) ?: MetaText.year(meta.released),
             rating = meta.imdbRating,
-            genres = meta.genres.joinToString(", ").ifEmpty { null },
-            runtimeSeconds = MetaText.runtimeSeconds(meta.runtime),
+            genre = meta.genres.joinToString(", ").ifEmpty { null },
+            durationSec = MetaText.runtimeSeconds(meta.runtime),
             // Only a movie gets a stream URL of its own; a series plays through its episodes'
             // stream URLs instead.
             streamUrl = if (kind == ContentKind.MOVIE) StremioUrls.resource(baseUrl, "stream", type, remoteId) else null,
@@ -94,7 +94,7 @@ object StremioMapper {
                 title = video.title ?: video.name ?: "Episode $number",
                 plot = video.overview ?: video.description,
                 streamUrl = StremioUrls.resource(baseUrl, "stream", type, videoId),
-                poster = video.thumbnail,
+                thumbnailUrl = video.thumbnail,
             )
         }.sortedWith(compareBy({ it.season }, { it.episode }))
     }

@@ -106,7 +106,7 @@ object XtreamMapper {
             genre = dto.genre,
             streamUrl = SourceUrls.xtream(sourceId, "movie", streamId, ext),
             containerExtension = ext,
-            addedAtMillis = (dto.added ?: 0L) * 1000L,
+            addedAt = (dto.added ?: 0L) * 1000L,
             tmdbId = ExternalIds.tmdbOrNull(dto.tmdb ?: dto.tmdbIdAlt),
         )
     }
@@ -128,8 +128,8 @@ object XtreamMapper {
             year = MetaText.year(dto.release),
             rating = dto.rating,
             genre = dto.genre,
-            runtimeSeconds = MetaText.runtimeSeconds(dto.episodeRunTime),
-            addedAtMillis = (dto.lastModified ?: 0L) * 1000L,
+            durationSec = MetaText.runtimeSeconds(dto.episodeRunTime),
+            addedAt = (dto.lastModified ?: 0L) * 1000L,
             tmdbId = ExternalIds.tmdbOrNull(dto.tmdb ?: dto.tmdbIdAlt),
         )
     }
@@ -151,12 +151,12 @@ object XtreamMapper {
             sourceId = sourceId,
             remoteId = episodeIdStr,
             season = dto.season ?: 0,
-            number = dto.episodeNum ?: 0,
+            episode = dto.episodeNum ?: 0,
             title = dto.title ?: "Episode ${dto.episodeNum ?: 0}",
             plot = dto.plot,
             streamUrl = SourceUrls.xtream(sourceId, "series", episodeIdStr, ext),
-            durationSeconds = dto.durationSecs,
-            posterUrl = dto.image,
+            durationSec = dto.durationSecs,
+            thumbnailUrl = dto.image,
         )
     }
 }

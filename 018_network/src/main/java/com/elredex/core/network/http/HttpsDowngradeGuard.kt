@@ -6,7 +6,7 @@ import okhttp3.Response
 
 /**
  * Netzwerk-Interceptor: eine Weiterleitung einer HTTPS-Anfrage, deren `Location`-Ziel kein HTTPS ist,
- * wird mit einer [IOException] abgebrochen.
+ * wird mit einer [InsecureRedirectException] abgebrochen.
  */
 internal object HttpsDowngradeGuard : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -21,7 +21,7 @@ internal object HttpsDowngradeGuard : Interceptor {
         val target = response.header("Location")?.let { request.url.resolve(it) }
         if (target != null && !target.isHttps) {
             response.close()
-            throw java.io.IOException("HTTPS->HTTP-Redirect blockiert")
+            throw InsecureRedirectException()
         }
         return response
     }

@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
  * `/Users/{userId}/…` (Emby) or filter by `userId=` (Jellyfin). Auth, browse,
  * episode, live-TV and URL building are all here.
  */
-public class MediaBrowserClient(
+public class MediaBrowserClient internal constructor(
     private val engine: HttpEngine,
     private val ioDispatcher: CoroutineDispatcher,
 ) {
@@ -57,7 +57,7 @@ public class MediaBrowserClient(
             url,
             body,
             MbAuthResponse.serializer(),
-            MediaBrowserAuth.headers(flavor, deviceId, accessToken = null),
+            MediaBrowserAuth.headers(flavor, deviceId, token = null),
         )
         val token = response.accessToken?.takeIf { it.isNotBlank() }
         val userId = response.user?.id?.takeIf { it.isNotBlank() }

@@ -12,7 +12,7 @@ import retrofit2.http.QueryMap
  *
  * Auth header: `Api-Key: <key>` on every call.
  */
-interface OpenSubtitlesApi {
+internal interface OpenSubtitlesApi {
 
     /**
      * Returning Response means HTTP error statuses reach the caller instead of throwing.

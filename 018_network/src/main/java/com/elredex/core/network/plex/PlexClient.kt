@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
  * [HttpEngine], le mapping d'erreurs via [safeNetworkCall] — ce client ne garde que la sémantique
  * Plex (URLs + headers).
  */
-class PlexClient(
+class PlexClient internal constructor(
     private val engine: HttpEngine,
     private val ioDispatcher: CoroutineDispatcher,
 ) {

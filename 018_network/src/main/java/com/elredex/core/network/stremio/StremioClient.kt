@@ -21,7 +21,7 @@ import okhttp3.OkHttpClient
  * sends `Accept: application/json`, and runs it through
  * [safeNetworkCall] on the IO dispatcher.
  */
-class StremioClient(private val engine: HttpEngine, private val ioDispatcher: CoroutineDispatcher) {
+class StremioClient internal constructor(private val engine: HttpEngine, private val ioDispatcher: CoroutineDispatcher) {
 
     /**
      * The injected path builds its own HttpEngine; the primary constructor takes an engine

@@ -8,7 +8,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 
 // The Trakt "trakt-api-key" (the client id) is passed per call as a header.
-interface TraktApi {
+internal interface TraktApi {
 
     @Headers("trakt-api-version: 2")
     @POST("oauth/device/code")

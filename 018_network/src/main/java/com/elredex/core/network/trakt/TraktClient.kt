@@ -174,7 +174,7 @@ class TraktClient(
     ): AppResult<TraktScrobbleResult> {
         if (clientId.isBlank()) return missingClientId()
         // Without any id this returns a validation error without making a request.
-        if (media.ids.isEmpty()) {
+        if (media.ids.isEmpty) {
             return AppResult.Error(AppError.Validation("Keine Trakt-/IMDb-/TMDB-/TVDB-ID angegeben"))
         }
         return safeNetworkCall(ioDispatcher) {
@@ -210,7 +210,7 @@ class TraktClient(
         if (clientId.isBlank()) return missingClientId()
         // Entries without ids are dropped here. Only the remaining entries decide whether a
         // request is sent at all.
-        val valid = media.filter { it.ids.isNotEmpty() }
+        val valid = media.filter { !it.ids.isEmpty }
         if (valid.isEmpty()) {
             return AppResult.Error(AppError.Validation("Keine gültigen Einträge für die History"))
         }
