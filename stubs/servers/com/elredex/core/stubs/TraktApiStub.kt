@@ -27,9 +27,9 @@ class TraktApiStub(
     }
 
     private val devices = ConcurrentHashMap<String, Device>()
-    /** Access token → refresh token, and the other way. */
     private val accessTokens = ConcurrentHashMap.newKeySet<String>()
-    private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
+    /** Refresh token → the access token issued with it; a refresh revokes both. */
+    private val refreshTokens = ConcurrentHashMap<String, String>()
     private var scrobbles = 0L
 
     private val intervalSec get() = data.str("intervalSec")!!.toLong()
@@ -55,7 +55,8 @@ class TraktApiStub(
             "/oauth/token" -> {
                 val body = call.json()
                 if (body.str("client_secret") != data.str("clientSecret")) return StubReply.status(401)
-                if (!refreshTokens.remove(body.str("refresh_token"))) return StubReply.status(401)
+                val revoked = refreshTokens.remove(body.str("refresh_token")) ?: return StubReply.status(401)
+                accessTokens -= revoked
                 issueToken()
             }
             else -> authorized(call)
@@ -92,7 +93,7 @@ class TraktApiStub(
         val access = UUID.randomUUID().toString()
         val refresh = UUID.randomUUID().toString()
         accessTokens += access
-        refreshTokens += refresh
+        refreshTokens[refresh] = access
         return StubReply.json(buildJsonObject {
             put("access_token", access)
             put("refresh_token", refresh)
