@@ -633,7 +633,6 @@ public class SearchDao_Impl(
      * This list is empty because the only conversions needed are the enum name mappings written in
      * this class.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -111,6 +111,7 @@ fun Episode.asEntity() = EpisodeEntity(
 fun WatchProgressEntity.asModel(): WatchProgress = WatchProgress(
     contentKey = contentKey, type = type, itemId = itemId, title = title, posterUrl = posterUrl,
     streamUrl = streamUrl, positionMs = positionMs, durationMs = durationMs, updatedAt = updatedAt,
+    isCompleted = completed,
 )
 
 fun ProfileEntity.asModel(): Profile = Profile(id = id, name = name, isKids = isKids)
@@ -122,7 +123,7 @@ fun Profile.asEntity(): ProfileEntity = ProfileEntity(id = id, name = name, isKi
  */
 fun WatchProgress.asEntity(profileId: Long = 1L) = WatchProgressEntity(
     contentKey, type, itemId, title, posterUrl, streamUrl, positionMs, durationMs, updatedAt,
-    isCompleted = isCompleted, profileId = profileId,
+    completed = isCompleted, profileId = profileId,
 )
 
 // ---- Reminders ----

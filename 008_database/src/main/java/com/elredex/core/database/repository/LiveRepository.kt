@@ -29,8 +29,8 @@ import kotlinx.coroutines.flow.map
 class LiveRepository @Inject constructor(
     private val categoryDao: CategoryDao,
     private val channelDao: ChannelDao,
-    private val epgDao: EpgDao,
-    private val favoriteDao: FavoriteDao,
+    internal val epgDao: EpgDao,
+    internal val favoriteDao: FavoriteDao,
     private val activeProfile: ActiveProfileIdSource,
     private val activeSource: ActiveSourceIdSource = ActiveSourceIdSource.All,
     private val widgetUpdater: WidgetUpdater = WidgetUpdater.None,
@@ -43,7 +43,7 @@ class LiveRepository @Inject constructor(
     /**
      * Repeated equal source ids are dropped so combine does not re-filter unchanged lists.
      */
-    private val sourceFilter: Flow<Long?> = activeSource.activeSourceId.distinctUntilChanged()
+    internal val sourceFilter: Flow<Long?> = activeSource.activeSourceId.distinctUntilChanged()
 
     // Keeps only channels of the active source; a null source id lets every channel through.
     private fun inActiveSource(src: Flow<List<Channel>>): Flow<List<Channel>> =
@@ -54,7 +54,7 @@ class LiveRepository @Inject constructor(
     /** Ids of the active profile's favorite channels, re-emitted when favorites change. */
     fun favoriteIds(): Flow<Set<Long>> =
         profileId.flatMapLatest { pid ->
-            favoriteDao.observeFavoriteIds(pid)
+            favoriteDao.observeIds(pid)
         }.map { it.toHashSet() }
 
     // Maps DB rows to models carrying the active profile's favorite flag.
@@ -63,14 +63,9 @@ class LiveRepository @Inject constructor(
             channels.map { it.asModel().copy(isFavorite = it.id in favIds) }
         }
 
-    /**
-     * Categories with a null sourceId are kept under any source filter. Channels have no such
-     * exception.
-     */
+    /** Categories of the active source (every source when none is active). */
     fun categories(kind: ContentKind = ContentKind.LIVE, includeHidden: Boolean = false): Flow<List<Category>> =
-        combine(categoryDao.observeByKind(kind, includeHidden), sourceFilter) { list, active ->
-            if (active == null) list else list.filter { it.sourceId == null || it.sourceId == active }
-        }
+        combine(categoryDao.observeByKind(kind, includeHidden), sourceFilter) { list, active -> categoriesOf(list, active) }
 
     /** Set of PIN-locked category ids, re-emitted when any category's lock changes. */
     fun lockedCategoryIds(): Flow<Set<Long>> =
@@ -85,7 +80,7 @@ class LiveRepository @Inject constructor(
     /** Favorite channels of the active profile, limited to the active source. */
     fun favorites(): Flow<List<Channel>> =
         inActiveSource(
-            profileId.flatMapLatest { pid -> favoriteDao.observeFavorites(pid) }
+            profileId.flatMapLatest { pid -> favoriteDao.observeChannels(pid) }
                 .map { list -> list.map { it.asModel().copy(isFavorite = true) } }
         )
 
@@ -211,8 +206,8 @@ class LiveRepository @Inject constructor(
     fun sportEvents(nowMs: Long, horizonMs: Long, limit: Int = 30): Flow<List<ChannelProgram>> =
         profileId.flatMapLatest { pid ->
             combine(
-                channelDao.observeSportPrograms(pid, nowMs, nowMs + horizonMs, limit),
-                favoriteDao.observeFavoriteIds(pid),
+                epgDao.observeSportEvents(nowMs, nowMs + horizonMs, limit, pid),
+                favoriteDao.observeIds(pid),
                 sourceFilter,
             ) { rows, ids, active ->
                 val fav = ids.toSet()

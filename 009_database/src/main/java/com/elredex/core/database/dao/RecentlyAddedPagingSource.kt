@@ -20,7 +20,7 @@ internal class RecentlyAddedPagingSource(
    * itemCount is not used when mapping rows.
    */
   protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int):
-      List<VodItemEntity> = performSuspending(dao.__db, true,
+      List<VodItemEntity> = performSuspending(db, true,
       false) { _connection ->
     val _stmt = _connection.prepare(limitOffsetQuery.sql)
     // Bindings must be applied before step() runs, or the page query would execute with unbound
@@ -66,8 +66,8 @@ internal class RecentlyAddedPagingSource(
         // check.
         _tmpRemoteId = _stmt.getText(_columnIndexOfRemoteId)
         val _tmpKind: ContentKind
-        // Kind is stored as text and mapped back to the enum through the DAO's converter.
-        _tmpKind = dao.__ContentKind_stringToEnum(_stmt.getText(_columnIndexOfKind))
+        // Kind is stored as text and mapped back to the enum by its name.
+        _tmpKind = ContentKind.valueOf(_stmt.getText(_columnIndexOfKind))
         val _tmpTitle: String
         _tmpTitle = _stmt.getText(_columnIndexOfTitle)
         val _tmpPlot: String?

@@ -7,5 +7,5 @@ import androidx.room.immediateTransaction
 import androidx.room.useWriterConnection
 
 /** Führt [block] in einer sofortigen Transaktion auf der Writer-Verbindung aus. */
-actual suspend fun <R> RoomDatabase.inWriteTransaction(block: suspend () -> R): R =
+suspend fun <R> RoomDatabase.inWriteTransaction(block: suspend () -> R): R =
     useWriterConnection { it.immediateTransaction { block() } }

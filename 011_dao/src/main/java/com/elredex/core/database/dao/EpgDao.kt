@@ -63,7 +63,7 @@ interface EpgDao {
             c.epgChannelId AS ch_epgChannelId, c.groupTitle AS ch_groupTitle, c.catchupType AS ch_catchupType,
             c.catchupDays AS ch_catchupDays, c.catchupSource AS ch_catchupSource, c.sortOrder AS ch_sortOrder,
             c.syncToken AS ch_syncToken, c.isFavorite AS ch_isFavorite, c.favoriteOrder AS ch_favoriteOrder,
-            c.isHidden AS ch_isHidden,
+            c.isHidden AS ch_isHidden, c.userAgent AS ch_userAgent, c.referrer AS ch_referrer,
             p.*
         FROM epg_programs p
         INNER JOIN channels c ON c.epgChannelId = p.epgChannelId
