@@ -105,7 +105,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `a database file survives reopening and a version 6 file is migrated`() = runBlocking {
+    fun `a database file survives reopening and a version 6 file is migrated`() = runBlocking<Unit> {
         val dir = Files.createTempDirectory("db").toFile()
         val file = dir.resolve("sub/${C0reDatabase.NAME}")
         var first = C0reDatabase.open(file)
@@ -135,7 +135,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `live channels, categories, favourites and locks`() = runBlocking {
+    fun `live channels, categories, favourites and locks`() = runBlocking<Unit> {
         val (a, b) = seed()
         assertEquals(listOf("Das Erste", "Tagesschau 24"), live.channels(10).first().map { it.name })
         assertEquals(listOf("Sport", "News"), live.categories().first().map { it.name })
@@ -171,7 +171,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `now and next, programmes in a window and sports events`() = runBlocking {
+    fun `now and next, programmes in a window and sports events`() = runBlocking<Unit> {
         seed()
         assertEquals(mapOf("ard" to "Tagesschau", "sport1" to "Bundesliga live"),
             live.nowPlaying(listOf("ard", "sport1", "ard", "none"), 1_800).mapValues { it.value.title })
@@ -189,7 +189,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `vod paging, recently added, episodes and stream headers`() = runBlocking {
+    fun `vod paging, recently added, episodes and stream headers`() = runBlocking<Unit> {
         val (a, b) = seed()
         assertEquals(listOf("Nosferatu", "Faust", "Metropolis"), vod.recentlyAdded(ContentKind.MOVIE).first().map { it.title })
         source.value = b
@@ -214,7 +214,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `search finds channels, programmes and vod`() = runBlocking {
+    fun `search finds channels, programmes and vod`() = runBlocking<Unit> {
         val (a, b) = seed()
         val search = SearchRepository(db.searchDao(), activeSource)
         val all = search.search("tatort", nowMs = 1_500)
@@ -231,7 +231,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `watch progress, reminders and downloads`() = runBlocking {
+    fun `watch progress, reminders and downloads`() = runBlocking<Unit> {
         val key = WatchProgress.keyFor(ProgressType.MOVIE, 200)
         val progress = WatchProgress(key, ProgressType.MOVIE, 200, "Metropolis", null, "u", 60_000, 600_000, 5)
         db.watchProgressDao().upsert(progress.asEntity(profileId = 1))
@@ -263,7 +263,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `profiles and sources with their summary counts`() = runBlocking {
+    fun `profiles and sources with their summary counts`() = runBlocking<Unit> {
         val (a, b) = seed()
         val kids = db.profileDao().insert(ProfileEntity(0, "Kinder", true))
         db.profileDao().update(kids, "Kids", true)
@@ -284,7 +284,7 @@ class DatabaseTest {
     }
 
     @Test
-    fun `backup export reads and replaceAll restores`() = runBlocking {
+    fun `backup export reads and replaceAll restores`() = runBlocking<Unit> {
         val (a, _) = seed()
         live.setCategoryHidden(11, true)
         live.setChannelHidden(3, true)

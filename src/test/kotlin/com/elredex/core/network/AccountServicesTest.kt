@@ -29,7 +29,7 @@ class AccountServicesTest {
     private val json = C0reNetworkJson.default
 
     @Test
-    fun `opensubtitles search, login and download`() = runBlocking {
+    fun `opensubtitles search, login and download`() = runBlocking<Unit> {
         val stub = OpenSubtitlesStub(File("stubs/data/opensubtitles.json"))
         val client = OpenSubtitlesClient(http, json, Dispatchers.IO, stub.start())
         try {
@@ -55,7 +55,7 @@ class AccountServicesTest {
     }
 
     @Test
-    fun `trakt device login, refresh, scrobble and history`() = runBlocking {
+    fun `trakt device login, refresh, scrobble and history`() = runBlocking<Unit> {
         var now = 1_000_000L
         val stub = TraktApiStub(StubServer.load(File("stubs/data/trakt.json"))) { now }
         val base = stub.start()

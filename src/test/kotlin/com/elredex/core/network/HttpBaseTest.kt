@@ -105,7 +105,7 @@ class HttpBaseTest {
     }
 
     @Test
-    fun `http failures are mapped to app errors`() = runBlocking {
+    fun `http failures are mapped to app errors`() = runBlocking<Unit> {
         val client = XtreamClient(HttpClientFactory.create(false), Json, Dispatchers.IO)
         val base = server.url("/").toString()
         server.enqueue(MockResponse.Builder().code(403).build())

@@ -36,7 +36,7 @@ class MediaServersTest {
     private val json = C0reNetworkJson.default
 
     @Test
-    fun `plex sections, paged items, episodes and urls`() = runBlocking {
+    fun `plex sections, paged items, episodes and urls`() = runBlocking<Unit> {
         val stub = PlexServerStub(File("stubs/data/plex.json"))
         val server = PlexServer(stub.start() + "/", "plex-token", "client-1")
         val plex = PlexClient(http, json, Dispatchers.IO)
@@ -72,7 +72,7 @@ class MediaServersTest {
 
     @ParameterizedTest
     @EnumSource(MediaBrowserFlavor::class)
-    fun `jellyfin and emby login, views, paged items, episodes and live tv`(flavor: MediaBrowserFlavor) = runBlocking {
+    fun `jellyfin and emby login, views, paged items, episodes and live tv`(flavor: MediaBrowserFlavor) = runBlocking<Unit> {
         val stub = MediaBrowserServerStub(File("stubs/data/mediabrowser.json"))
         val base = stub.start()
         val client = MediaBrowserClient(http, json, Dispatchers.IO)
@@ -106,7 +106,7 @@ class MediaServersTest {
     }
 
     @Test
-    fun `stremio manifest, catalog, meta and streams`() = runBlocking {
+    fun `stremio manifest, catalog, meta and streams`() = runBlocking<Unit> {
         val stub = StremioAddonStub(File("stubs/data/stremio.json"))
         val base = stub.start()
         val client = StremioClient(http, json, Dispatchers.IO)

@@ -42,7 +42,7 @@ class UpdateTest {
         File(folder, "release.json").writeText("""{"tag_name":"$tag","name":"","body":"Notizen","html_url":"$base/r"}""")
 
     @Test
-    fun `update check compares versions and refuses a malformed tag`() = runBlocking {
+    fun `update check compares versions and refuses a malformed tag`() = runBlocking<Unit> {
         release("v1.3.0-beta+7")
         File(folder, "app.jar").writeText("jar")
         val latest = UpdateChecker.withApiBase(http, C0reNetworkJson.default, "$base/").latest().ok()
@@ -59,7 +59,7 @@ class UpdateTest {
     }
 
     @Test
-    fun `a signed download is kept and a tampered one refused`() = runBlocking {
+    fun `a signed download is kept and a tampered one refused`() = runBlocking<Unit> {
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val key = TestPgpKey(keys.public as RSAPublicKey, keys.private as RSAPrivateKey)
         val content = "c0re 1.3.0".toByteArray()

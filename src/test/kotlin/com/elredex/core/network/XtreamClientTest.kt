@@ -35,7 +35,7 @@ class XtreamClientTest {
     fun stop() = stub.stop()
 
     @Test
-    fun `authenticate checks the password`() = runBlocking {
+    fun `authenticate checks the password`() = runBlocking<Unit> {
         val account = client.authenticate(creds).ok()
         assertEquals("demo" to 1, account.userInfo.username to account.userInfo.auth)
         assertEquals("http", account.serverInfo?.serverProtocol)
@@ -44,7 +44,7 @@ class XtreamClientTest {
     }
 
     @Test
-    fun `categories and streams are listed and mapped`() = runBlocking {
+    fun `categories and streams are listed and mapped`() = runBlocking<Unit> {
         val categories = client.getLiveCategories(creds).ok().mapNotNull { XtreamMapper.toCategory(it, 7, ContentKind.LIVE) }
         assertEquals(listOf("Nachrichten", "Sport"), categories.map { it.name })
 
@@ -68,7 +68,7 @@ class XtreamClientTest {
     }
 
     @Test
-    fun `series info gives sorted episodes with their season`() = runBlocking {
+    fun `series info gives sorted episodes with their season`() = runBlocking<Unit> {
         val info = client.getSeriesInfo(creds, 301).ok()
         assertEquals("Tatort", info.info?.name)
         val episodes = XtreamMapper.toEpisodes(info, 7, creds)

@@ -103,7 +103,7 @@ class ParentalControl @Inject constructor(
                     // min).
                     val durationMs = BASE_LOCK_MS shl (rounds - 1).coerceAtMost(MAX_LOCK_SHIFT)
                     val nowWall = clock.nowMs()
-                    result = PinCheck.LockedOut(until = nowWall + durationMs)
+                    result = PinCheck.LockedOut(untilMs = nowWall + durationMs)
                     before.startLock(durationMs, nowWall = nowWall)
                         .copy(failedPinAttempts = attempts)
                 } else {
@@ -136,12 +136,12 @@ class ParentalControl @Inject constructor(
                         // reported `until` is shown in wall time.
                         val remaining = deadline - bootClock.elapsedRealtimeMs()
                         if (remaining > 0) {
-                            locked = PinCheck.LockedOut(until = wallNow + remaining)
+                            locked = PinCheck.LockedOut(untilMs = wallNow + remaining)
                             s
                         } else s.withoutLock()
                     } else {
                         // Interrupted by reboot: restart the lock with its full duration.
-                        locked = PinCheck.LockedOut(until = wallNow + durationMs)
+                        locked = PinCheck.LockedOut(untilMs = wallNow + durationMs)
                         s.startLock(durationMs = durationMs, nowWall = wallNow)
                     }
                 }
@@ -152,7 +152,7 @@ class ParentalControl @Inject constructor(
                     // the elapsed clock.
                     val remaining = (s.pinLockedUntil - wallNow).coerceAtMost(MAX_LOCK_MS)
                     if (remaining > 0) {
-                        locked = PinCheck.LockedOut(until = wallNow + remaining)
+                        locked = PinCheck.LockedOut(untilMs = wallNow + remaining)
                         s.startLock(durationMs = remaining, nowWall = wallNow)
                     } else s.withoutLock()
                 }

@@ -22,7 +22,7 @@ class ParentalSession @Inject constructor(
     private val _unlocked = MutableStateFlow(false)
     val unlocked: StateFlow<Boolean> = _unlocked.asStateFlow()
 
-    val isPinSet: Flow<Boolean> = parentalControl.isPinSet()
+    val isPinSet: Flow<Boolean> = parentalControl.isPinSet
 
     /** PIN'i doğrular; başarıda veya PIN ayarlı değilse kilidi açar. */
     suspend fun unlock(pin: String): PinCheck {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import com.elredex.core.datastore.crypto.PinHash
 
 /**
  * High-level, type-safe facade over the secure [DataStore]. All writes are
@@ -96,6 +97,11 @@ class SecureStorage @Inject constructor(
         return username to password
     }
 
+    suspend fun openSubtitlesConfig(): Triple<String?, String?, String?> {
+        val d = store.data.first()
+        return Triple(d.openSubtitlesApiKey, d.openSubtitlesUsername, d.openSubtitlesPassword)
+    }
+
     /** Trakt app credentials, or null if no client id is set. */
     suspend fun traktClient(): Pair<String, String>? {
         val data = store.data.first()
@@ -130,6 +136,17 @@ class SecureStorage @Inject constructor(
     suspend fun setTraktTokens(tokens: TraktTokens?) {
         store.updateData { it.copy(traktTokens = tokens) }
     }
+
+    // ------------------------------------------------------------------
+    // Parental PIN
+    // ------------------------------------------------------------------
+
+    suspend fun setParentalPinHash(hash: PinHash?) {
+        // Storing a PIN also sets the six fields that follow it back to 0 / 0L / -1.
+        store.updateData { it.copy(it.credentials, it.sourceUrls, hash, 0, 0L, 0L, 0L, -1, 0L) }
+    }
+
+    suspend fun parentalPinHash(): PinHash? = store.data.first().parentalPin
 
     suspend fun wipe() {
         // This resets every field to the defaults of SecureData, including all source credentials

@@ -24,7 +24,7 @@ class UserPreferencesRepository @Inject constructor(
     }
 
     suspend fun updatePlayer(transform: (PlayerSettings) -> PlayerSettings) {
-        store.updateData { it.copy(player = transform(it.player)) }
+        store.updateData { updatePlayerTransform(it, transform) }
     }
 
     val activeProfileId: Flow<Long> = store.data.map { it.activeProfileId }.distinctUntilChanged()
@@ -35,15 +35,12 @@ class UserPreferencesRepository @Inject constructor(
         .distinctUntilChanged()
 
     suspend fun setActiveSourceId(id: Long?) {
-        store.updateData {
-            // Null and non-positive ids are both stored as 0, which activeSourceId reads back as
-            // null.
-            it.copy(activeSourceId = id?.takeIf { v -> v > 0 } ?: 0L)
-        }
+        // Null and non-positive ids are both stored as 0, which activeSourceId reads back as null.
+        store.updateData { setActiveSourceIdTransform(it, id) }
     }
 
     suspend fun setActiveProfile(id: Long) {
-        store.updateData { it.copy(activeProfileId = id) }
+        store.updateData { setActiveProfileTransform(it, id) }
     }
 
     suspend fun setAudioDelay(delayMs: Int) = updatePlayer { it.withAudioDelay(delayMs) }
@@ -52,13 +49,10 @@ class UserPreferencesRepository @Inject constructor(
         val trimmed = query.trim()
         // Queries under two characters after trimming are not recorded.
         if (trimmed.length < 2) return
-        store.updateData {
-            // Moves the query to the front and drops earlier case-insensitive matches, keeping at
-            // most 10; re-adding "Jazz" to ["jazz", "rock"] gives ["Jazz", "rock"].
-            val updated = (listOf(trimmed) + it.lastSearchQueries.filterNot { prev -> prev.equals(trimmed, ignoreCase = true) }).take(10)
-            it.copy(lastSearchQueries = updated)
-        }
+        // Moves the query to the front and drops earlier case-insensitive matches, keeping at most
+        // 10; re-adding "Jazz" to ["jazz", "rock"] gives ["Jazz", "rock"].
+        store.updateData { addSearchQueryTransform(it, trimmed) }
     }
 
-    suspend fun clearSearchHistory() = store.updateData { it.copy(lastSearchQueries = emptyList()) }
+    suspend fun clearSearchHistory() = store.updateData(::clearSearchHistoryTransform)
 }
