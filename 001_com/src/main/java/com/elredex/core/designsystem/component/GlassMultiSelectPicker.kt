@@ -1,5 +1,6 @@
 package com.elredex.core.designsystem.component
 
+import com.elredex.core.designsystem.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,15 +34,15 @@ import com.elredex.core.designsystem.theme.C0reTheme
 @Composable
 private fun defaultMultiSelectTexts(): MultiSelectTexts {
     // Resolved once with a "%s" placeholder that is filled in with each label.
-    val moveUpTemplate = stringResource(R.string.core_designsystem_multi_select_move_up, "%s")
-    val moveDownTemplate = stringResource(R.string.core_designsystem_multi_select_move_down, "%s")
-    val removeTemplate = stringResource(R.string.core_designsystem_multi_select_remove, "%s")
+    val moveUpTemplate = stringResource(R.string.c0re_multi_move_up, "%s")
+    val moveDownTemplate = stringResource(R.string.c0re_multi_move_down, "%s")
+    val removeTemplate = stringResource(R.string.c0re_multi_remove, "%s")
     return MultiSelectTexts(
-        done = stringResource(R.string.core_designsystem_multi_select_done),
-        reset = stringResource(R.string.core_designsystem_multi_select_reset),
-        add = stringResource(R.string.core_designsystem_multi_select_add),
-        orderHint = stringResource(R.string.core_designsystem_multi_select_order_hint),
-        customLabel = stringResource(R.string.core_designsystem_multi_select_custom_label),
+        done = stringResource(R.string.c0re_multi_done),
+        reset = stringResource(R.string.c0re_multi_reset),
+        add = stringResource(R.string.c0re_multi_add),
+        orderHint = stringResource(R.string.c0re_multi_order_hint),
+        customLabel = stringResource(R.string.c0re_multi_custom_label),
         moveUp = { label -> moveUpTemplate.replace("%s", label) },
         moveDown = { label -> moveDownTemplate.replace("%s", label) },
         remove = { label -> removeTemplate.replace("%s", label) },
@@ -108,8 +109,8 @@ fun GlassMultiSelectPicker(
         GlassDialog(
             onDismiss = { open = false },
             title = title,
-            confirmButton = { GlassButton(onClick = { open = false }) { Text(tx.done) } },
-            dismissButton = {
+            confirm = { GlassButton(onClick = { open = false }) { Text(tx.done) } },
+            dismiss = {
                 GlassButton(
                     onClick = { onSelectedChange(emptyList()) },
                     style = GlassButtonStyle.Ghost,
@@ -181,7 +182,7 @@ fun GlassMultiSelectPicker(
                         onCheckedChange = {
                             onSelectedChange(
                                 MultiSelectLogic.toggle(
-                                    current = selected,
+                                    selected = selected,
                                     value = option.value,
                                     maxEntries = maxEntries,
                                 ),
@@ -199,11 +200,11 @@ fun GlassMultiSelectPicker(
                             .fillMaxWidth()
                             .padding(top = C0reTheme.spacing.s),
                     label = tx.customLabel,
-                    onDone = {
+                    onImeAction = {
                         onSelectedChange(
                             MultiSelectLogic.addCustom(
-                                current = selected,
-                                rawValue = custom,
+                                selected = selected,
+                                raw = custom,
                                 sanitize = sanitizeCustom,
                                 maxEntries = maxEntries,
                             ),
@@ -218,8 +219,8 @@ fun GlassMultiSelectPicker(
                     onClick = {
                         onSelectedChange(
                             MultiSelectLogic.addCustom(
-                                current = selected,
-                                rawValue = custom,
+                                selected = selected,
+                                raw = custom,
                                 sanitize = sanitizeCustom,
                                 maxEntries = maxEntries,
                             ),

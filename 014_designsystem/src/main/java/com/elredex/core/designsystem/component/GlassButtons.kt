@@ -357,7 +357,7 @@ fun BoxScope.SlidingGlassIndicator(
                 }
                 .clip(shape)
                 .background(ghostBorder)
-                .glassHighlight(shape, alpha = 0.6f),
+                .glassHighlight(shape, edgeAlpha = 0.6f),
         )
     }
 }

@@ -1,5 +1,9 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.elredex.core.designsystem.component
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable

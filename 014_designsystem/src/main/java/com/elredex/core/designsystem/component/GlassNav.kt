@@ -80,7 +80,7 @@ fun GlassNavBar(
         contentAlignment = Alignment.BottomCenter,
     ) {
         GlassSurface(
-            glassState = glassState,
+            state = glassState,
             modifier = Modifier.fillMaxWidth(),
             shape = shape,
             thickness = GlassThickness.Thick,
@@ -92,7 +92,7 @@ fun GlassNavBar(
                 // The indicator is declared before the Row, so Box draws it underneath the items.
                 // Reordering these would cover the icons and labels.
                 SlidingGlassIndicator(
-                    itemCount = items.size,
+                    count = items.size,
                     position = { position },
                     vertical = false,
                     shape = shape,
@@ -148,7 +148,7 @@ fun GlassNavRail(
         contentAlignment = Alignment.CenterStart,
     ) {
         GlassSurface(
-            glassState = glassState,
+            state = glassState,
             modifier = Modifier.width(NavRailWidth),
             shape = shape,
             thickness = GlassThickness.Thick,
@@ -158,7 +158,7 @@ fun GlassNavRail(
                 contentAlignment = Alignment.TopStart,
             ) {
                 SlidingGlassIndicator(
-                    itemCount = items.size,
+                    count = items.size,
                     position = { position },
                     vertical = true,
                     shape = shape,

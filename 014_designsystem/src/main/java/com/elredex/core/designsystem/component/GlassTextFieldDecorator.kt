@@ -58,13 +58,13 @@ private class GlassTextFieldDecorator(
         val decoratedModifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TextFieldMinHeight)
-            .glassEffect(glassStyle = glassStyle, shape = shape)
+            .glassEffect(null, glassStyle, shape)
             .border(
                 2.dp,
                 if (isError) colors.error else colors.primary.copy(alpha = glow.value),
                 shape,
             )
-            .glassHighlight(shape, glowProvider = glowProvider)
+            .glassHighlight(shape, glowAlpha = glowProvider)
             .padding(horizontal = spacing.l, vertical = spacing.s)
 
         Row(

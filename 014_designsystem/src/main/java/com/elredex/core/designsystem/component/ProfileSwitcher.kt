@@ -1,5 +1,9 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.elredex.core.designsystem.component
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+import com.elredex.core.designsystem.R
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -33,7 +37,7 @@ import com.elredex.core.designsystem.theme.C0reTheme
 /** The default profile shows a localized label instead of its stored name. */
 @Composable
 private fun ProfileChoice.displayName(): String =
-    if (isDefault) stringResource(R.string.profile_default_name) else name
+    if (isDefault) stringResource(R.string.c0re_profile_default_name) else name
 
 /**
  * Current profile chip; opens the switch sheet. Shows the profile's initials, or an icon
@@ -50,17 +54,17 @@ fun ProfileSwitcherButton(
         onClick = onClick,
         contentDescription =
             if (active == null) {
-                stringResource(R.string.cd_profile_switcher)
+                stringResource(R.string.c0re_profile_switch)
             } else {
-                stringResource(R.string.cd_profile_active, name)
+                stringResource(R.string.c0re_profile_active, name)
             },
         modifier = modifier,
     ) {
         when {
             active == null ->
-                Icon(C0reIcons.Profile, contentDescription = null, Modifier.size(24.dp))
+                Icon(C0reIcons.profile, contentDescription = null, Modifier.size(24.dp))
             // Checked after the null case; Kids profiles show an icon instead of initials.
-            active.isKids -> Icon(C0reIcons.Kids, contentDescription = null, Modifier.size(24.dp))
+            active.isKids -> Icon(C0reIcons.kids, contentDescription = null, Modifier.size(24.dp))
             else ->
                 Text(
                     text = initialsOf(name),
@@ -102,7 +106,7 @@ private fun ProfileRow(
         )
         if (active) {
             // Decorative only; the selected semantics above already conveys the state.
-            Icon(C0reIcons.Check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+            Icon(C0reIcons.check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
         }
     }
 }
@@ -119,7 +123,7 @@ fun ProfileSwitcherSheet(
     modifier: Modifier = Modifier,
     television: Boolean = isTelevisionUi(),
 ) {
-    val title = stringResource(R.string.profile_chooser_title)
+    val title = stringResource(R.string.c0re_profile_sheet_title)
     // Shared by both layouts. Height is capped at 360dp with scrolling, so long profile lists
     // scroll instead of growing the dialog or sheet.
     val listContent: @Composable () -> Unit = {
@@ -147,7 +151,7 @@ fun ProfileSwitcherSheet(
             title = title,
             confirm = {
                 GlassButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.action_close))
+                    Text(stringResource(R.string.c0re_profile_close))
                 }
             },
             content = { listContent() },
@@ -178,38 +182,38 @@ fun ProfilePinDialog(
     val pin = remember(issue) { mutableStateOf("") }
     val error =
         when (issue) {
-            ProfilePinIssue.Required -> stringResource(R.string.profile_pin_required)
-            ProfilePinIssue.Wrong -> stringResource(R.string.profile_pin_wrong)
-            ProfilePinIssue.LockedOut -> stringResource(R.string.profile_pin_locked_out)
+            ProfilePinIssue.Required -> stringResource(R.string.c0re_profile_pin_required)
+            ProfilePinIssue.Wrong -> stringResource(R.string.c0re_profile_pin_wrong)
+            ProfilePinIssue.LockedOut -> stringResource(R.string.c0re_profile_pin_locked)
         }
     // Continue stays disabled until canSubmit accepts the current PIN for this issue.
     GlassDialog(
         onDismiss = onDismiss,
-        title = stringResource(R.string.profile_pin_title),
-        message = error,
+        title = stringResource(R.string.c0re_profile_pin_title),
+        text = error,
         confirm = {
             GlassButton(
                 onClick = remember(onSubmit, pin) { { onSubmit(pin.value) } },
                 enabled = ProfileSwitcherLogic.canSubmit(pin.value, issue),
             ) {
-                Text(stringResource(R.string.action_continue))
+                Text(stringResource(R.string.c0re_profile_pin_confirm))
             }
         },
         dismiss = {
             GlassButton(onClick = onDismiss, style = GlassButtonStyle.Ghost) {
-                Text(stringResource(R.string.action_cancel))
+                Text(stringResource(R.string.c0re_profile_pin_cancel))
             }
         },
         modifier = modifier,
-        dismissOnScrimTap = true,
     ) {
         GlassTextField(
             value = pin.value,
             onValueChange = remember(pin) { { value: String -> pin.value = ProfileSwitcherLogic.sanitizePin(value) } },
             modifier = Modifier.fillMaxWidth(),
-            label = stringResource(R.string.profile_pin_hint),
+            label = stringResource(R.string.c0re_profile_pin_label),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             singleLine = true,
+            secure = true,
         )
     }
 }

@@ -16,3 +16,7 @@ object ProfileSwitcherLogic {
         issue: ProfilePinIssue,
     ): Boolean = pin.length >= PIN_MIN && issue != ProfilePinIssue.LockedOut
 }
+
+/** The first letter of up to two words, uppercased: "Anna Maria Berg" gives "AM", "" gives "". */
+internal fun initialsOf(name: String): String =
+    name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2).joinToString("") { it.first().uppercase() }

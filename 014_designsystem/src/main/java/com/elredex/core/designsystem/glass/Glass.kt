@@ -52,11 +52,14 @@ fun Modifier.glassEffect(
     return blurred.drawBehind { drawRect(style.highlight) }
 }
 
+/** The glass material of [style] on [shape] for surfaces that have no blur source: the solid fallback fill. */
+fun Modifier.windowGlassBackdrop(style: GlassStyle, shape: Shape): Modifier = glassEffect(null, style, shape)
+
 // Superficie de vidrio como contenedor envolvente.
 // state puede ser null: cae al fondo de reserva del estilo.
 @Composable
 fun GlassSurface(
-    state: GlassState?,
+    state: GlassState? = null,
     modifier: Modifier = Modifier,
     shape: Shape = MaterialTheme.shapes.large,
     thickness: GlassThickness = GlassThickness.Regular,

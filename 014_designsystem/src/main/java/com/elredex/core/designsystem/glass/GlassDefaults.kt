@@ -75,15 +75,14 @@ public object GlassDefaults {
                 )
             }
 
-            // blurSupported comes from the theme's blurEnabled token here.
             GlassStyle(
-                blurSupported = glass.blurEnabled,
-                blurRadiusDp = level.blurRadius,
-                tintColor = tintColor,
+                blurEnabled = glass.blurEnabled,
+                blurRadius = level.blurRadius,
+                tint = tintColor,
                 fallbackColor = fallbackFill,
-                hairlineWidthDp = glass.hairlineWidth,
-                borderBrush = border,
-                highlightBrush = highlight,
+                hairlineWidth = glass.hairlineWidth,
+                hairline = border,
+                highlight = highlight,
                 blurSpec = createBlurSpec(
                     level.blurRadius,
                     tintColor,

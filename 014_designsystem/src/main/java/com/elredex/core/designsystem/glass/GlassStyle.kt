@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Dp
  * read.
  */
 @Immutable
-class GlassStyle private constructor(
+class GlassStyle internal constructor(
     /** `true` = real backdrop blur, `false` = solid-color fallback. */
     val blurEnabled: Boolean,
     /** Blur radius for this surface. */

@@ -34,7 +34,7 @@ fun Modifier.glassSource(state: GlassState): Modifier = hazeSource(state.haze)
 /**
  * Builds a [BlurSpec] with the given radius, background, tint and fallback tint.
  */
-fun createBlurSpec(
+internal fun createBlurSpec(
     radius: Dp,
     tintColor: Color,
     surfaceColor: Color,
@@ -56,5 +56,5 @@ fun createBlurSpec(
  * Frosts a card's own pixels: blurs whatever is painted behind the composable
  * bearing this modifier, using the sources registered on [state].
  */
-fun Modifier.hazeGlassBlur(state: GlassState, spec: BlurSpec): Modifier =
+internal fun Modifier.hazeGlassBlur(state: GlassState, spec: BlurSpec): Modifier =
     hazeBlur(HazeInput.Sources(state.haze), spec.style)

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Stable
  * No-op haptics for Desktop (JVM).
  */
 @Stable
-actual class C0reHaptics(private val enabled: Boolean) {
+class C0reHaptics(private val enabled: Boolean) {
     /**
      * Every call does nothing here, whatever enabled holds.
      */
-    actual fun tick() {}
-    actual fun confirm() {}
-    actual fun reject() {}
-    actual fun longPress() {}
+    fun tick() {}
+    fun confirm() {}
+    fun reject() {}
+    fun longPress() {}
 }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.remember
 
 /** Returns no-op haptics stub on Desktop. */
 @Composable
-actual fun rememberC0reHaptics(enabled: Boolean): C0reHaptics = remember(enabled) { C0reHaptics(enabled) }
+fun rememberC0reHaptics(enabled: Boolean): C0reHaptics = remember(enabled) { C0reHaptics(enabled) }

@@ -11,11 +11,11 @@ import androidx.compose.ui.graphics.Color
 object C0reBrand {
     val Abyss = Color(0xFF05070D)
     val Midnight = Color(0xFF0A1224)
-    val DeepBlue = Color(0xFF0B3D91)
-    val Royal = Color(0xFF1F6BFF)
-    val Azure = Color(0xFF3D8BFF)
-    val Sky = Color(0xFF7DB8FF)
-    val Ice = Color(0xFFE8F2FF)
+    val deepBlue = Color(0xFF0B3D91)
+    val royal = Color(0xFF1F6BFF)
+    val azure = Color(0xFF3D8BFF)
+    val sky = Color(0xFF7DB8FF)
+    val ice = Color(0xFFE8F2FF)
     val Frost = Color(0xFFF5F9FF)
     val Gray100 = Color(0xFFEEF1F5)
     val Gray300 = Color(0xFFC5CAD3)
@@ -23,27 +23,27 @@ object C0reBrand {
     val Gray700 = Color(0xFF4A505C)
     val Gray900 = Color(0xFF1A1D24)
 
-    /** @see Royal */
-    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("Royal"))
-    val CoreIndigo: Color get() = Royal
+    /** @see royal */
+    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("royal"))
+    val CoreIndigo: Color get() = royal
 
-    /** @see Sky */
-    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("Sky"))
-    val Cyan: Color get() = Sky
+    /** @see sky */
+    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("sky"))
+    val Cyan: Color get() = sky
 
-    /** @see Ice */
-    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("Ice"))
-    val Coral: Color get() = Ice
+    /** @see ice */
+    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("ice"))
+    val Coral: Color get() = ice
 
     /**
-     * A getter that reads Azure on every access, so callers still on this alias render blue with
+     * A getter that reads azure on every access, so callers still on this alias render blue with
      * no separate value.
      */
-    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("Azure"))
-    val LiveRed: Color get() = Azure
+    @Deprecated("Farbregel Liquid Glass: nur Blau/Schwarz/Weiss", ReplaceWith("azure"))
+    val LiveRed: Color get() = azure
 
     /**
      * Ordered dark to light; any gradient brush built from it follows this order.
      */
-    val Gradient: List<Color> = listOf(DeepBlue, Royal, Sky)
+    val Gradient: List<Color> = listOf(deepBlue, royal, sky)
 }

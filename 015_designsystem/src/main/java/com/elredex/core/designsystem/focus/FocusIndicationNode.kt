@@ -97,9 +97,9 @@ class FocusIndicationNode(
                 borderAlpha.snapTo(alphaTarget)
             } else {
                 // Scale runs in a child coroutine so it runs alongside the border fade instead of
-                // after it.
-                launch { scaleAnim.animateTo(scaleTarget) }
-                borderAlpha.animateTo(alphaTarget)
+                // after it: the scale on the emphasized spec, the border on the standard one.
+                launch { scaleAnim.animateTo(scaleTarget, motion.emphasized()) }
+                borderAlpha.animateTo(alphaTarget, motion.standard())
             }
         }
     }
