@@ -280,10 +280,14 @@ fun GlassSlider(
                 when (event.key) {
                     Key.DirectionLeft -> {
                         currentOnChange((thisValue - step).coerceIn(r.start, r.endInclusive))
+                        // A key press is a whole change, like a tap, so it also finishes it.
+                        currentOnChangeFinished?.invoke()
                         true
                     }
                     Key.DirectionRight -> {
                         currentOnChange((thisValue + step).coerceIn(r.start, r.endInclusive))
+                        // A key press is a whole change, like a tap, so it also finishes it.
+                        currentOnChangeFinished?.invoke()
                         true
                     }
                     else -> false
