@@ -69,6 +69,10 @@ class ParsersTest {
         assertEquals("Filme", M3uMapper.category(9, ContentKind.MOVIE, movie.genre, 0).remoteId)
         assertEquals(M3uMapper.UNCATEGORIZED, M3uMapper.category(9, ContentKind.LIVE, null, 0).name)
         assertEquals(CatchupType.NONE, M3uMapper.parseCatchupType("bogus", 5))
+
+        // A playlist that is not UTF-8 is read as windows-1252.
+        val latin = "#EXTM3U\n#EXTINF:-1,Tatort Münster\nhttp://tv.example/3.ts\n".toByteArray(Charsets.ISO_8859_1)
+        assertEquals(listOf("Tatort Münster"), M3uParser().parse(latin.inputStream()) { _, e -> e.map { it.title }.toList() })
     }
 
     private val xmltv = """
