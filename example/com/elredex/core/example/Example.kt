@@ -50,15 +50,15 @@ fun main(args: Array<String>) {
             .add(SourceConfig(name = "Beispiel", type = SourceType.M3U, url = File(folder, "sample.m3u").path))
         val epgUrls = File(folder, "sample.m3u").inputStream().use { input ->
             M3uParser().parse(input) { header, entries ->
-                for ((index, entry) in entries.withIndex()) {
-                    val category = M3uMapper.category(sourceId, entry.kind, entry.group, index)
-                    db.categoryDao().upsertImports(listOf(category.asImport(1)))
-                    if (entry.kind == ContentKind.LIVE) {
-                        db.channelDao().upsertImports(listOf(M3uMapper.toChannel(sourceId, entry, index).asImport(1)))
-                    } else {
-                        db.vodDao().upsertAll(listOf(M3uMapper.toVod(sourceId, entry, addedAt = 0).asEntity(1)))
-                    }
-                }
+                val all = entries.toList()
+                // One write per table; a category takes the position of its first entry.
+                db.categoryDao().upsertImports(
+                    all.map { it.kind to it.group }.distinct()
+                        .mapIndexed { order, (kind, group) -> M3uMapper.category(sourceId, kind, group, order).asImport(1) },
+                )
+                val (live, vod) = all.withIndex().partition { it.value.kind == ContentKind.LIVE }
+                db.channelDao().upsertImports(live.map { (order, entry) -> M3uMapper.toChannel(sourceId, entry, order).asImport(1) })
+                db.vodDao().upsertAll(vod.map { M3uMapper.toVod(sourceId, it.value, addedAt = 0).asEntity(1) })
                 header.epgUrls
             }
         }

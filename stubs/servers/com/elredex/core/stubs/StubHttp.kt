@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /** One request as a stand-in sees it. */
 class StubCall(
@@ -87,6 +86,6 @@ abstract class StubServer {
 }
 
 /** The string value of [key], whether the data file holds it as a string or a number. */
-fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+fun JsonObject.str(key: String): String? = this[key]?.strValue()
 
-fun JsonElement.strValue(): String? = (this as? JsonPrimitive)?.jsonPrimitive?.contentOrNull
+fun JsonElement.strValue(): String? = (this as? JsonPrimitive)?.contentOrNull
