@@ -36,7 +36,9 @@ import com.elredex.core.designsystem.component.ProgressStrip
 import com.elredex.core.designsystem.component.SkeletonRow
 import com.elredex.core.designsystem.component.pressScale
 import com.elredex.core.designsystem.component.skeleton
+import com.elredex.core.designsystem.focus.FOCUS_SCALE
 import com.elredex.core.designsystem.focus.c0reFocusIndication
+import kotlin.math.abs
 import com.elredex.core.designsystem.theme.C0reTheme
 import com.elredex.core.designsystem.theme.C0reThemeMode
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -82,7 +84,7 @@ class FeedbackAndStringsTest {
             C0reTheme(themeMode = C0reThemeMode.LIGHT) {
                 Column {
                     Box(Modifier.testTag("focusFrame").size(80.dp).background(Color.White).padding(10.dp)) {
-                        Box(Modifier.size(60.dp).c0reFocusIndication().focusable().testTag("focus"))
+                        Box(Modifier.size(60.dp).c0reFocusIndication().focusable().background(marker).testTag("focus"))
                     }
                     val source = remember { MutableInteractionSource() }
                     Box(Modifier.testTag("pressFrame").size(80.dp).background(Color.White)) {
@@ -101,7 +103,12 @@ class FeedbackAndStringsTest {
         assertEquals(0, onNodeWithTag("focusFrame").captureToImage().count(primary))
         onNodeWithTag("focus").requestFocus()
         mainClock.advanceTimeBy(1_000)
-        assertTrue(onNodeWithTag("focusFrame").captureToImage().count(primary) > 100)
+        val framed = onNodeWithTag("focusFrame").captureToImage()
+        assertTrue(framed.count(primary) > 100)
+        // The ring stands on the scaled content's edge (10 dp in, less half of the 5 % growth), not outside it.
+        val middle = framed.toPixelMap().let { map -> (0 until map.width).map { map[it, map.height / 2] } }
+        val edge = with(density) { (10 - 60 * (FOCUS_SCALE - 1) / 2).dp.toPx() }
+        assertEquals(edge, middle.indexOfFirst { it == primary }.toFloat(), 1.5f * density.density)
 
         val full = onNodeWithTag("pressFrame").captureToImage().count(marker)
         onNodeWithTag("press").performTouchInput { down(center) }
@@ -116,6 +123,11 @@ class FeedbackAndStringsTest {
         val ambient = onNodeWithTag("ambient").captureToImage().toPixelMap()
         val colours = (0 until ambient.width step 6).flatMap { x -> (0 until ambient.height step 6).map { y -> ambient[x, y] } }.toSet()
         assertTrue(colours.size > 5, "ambient blobs over the background")
+        // The glows fade out smoothly: no hard circular edge between neighbouring pixels (below the text).
+        val step = (ambient.height / 2 until ambient.height).maxOf { y ->
+            (1 until ambient.width).maxOf { x -> ambient[x, y].let { c -> ambient[x - 1, y].let { p -> maxOf(abs(c.red - p.red), abs(c.green - p.green), abs(c.blue - p.blue)) } } }
+        }
+        assertTrue(step < 10 / 255f, "largest step ${step * 255}")
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
@@ -30,10 +32,12 @@ import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.click
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.dp
 import com.elredex.core.designsystem.component.GlassBottomSheet
 import com.elredex.core.designsystem.component.GlassButton
 import com.elredex.core.designsystem.component.GlassDialog
+import com.elredex.core.designsystem.component.GlassDropdownPill
 import com.elredex.core.designsystem.component.GlassSlider
 import com.elredex.core.designsystem.component.GlassSnackbarHost
 import com.elredex.core.designsystem.component.GlassSwitch
@@ -41,6 +45,8 @@ import com.elredex.core.designsystem.component.GlassTextField
 import com.elredex.core.designsystem.component.GlassToast
 import com.elredex.core.designsystem.component.GlassToggleRow
 import com.elredex.core.designsystem.theme.C0reTheme
+import com.elredex.core.designsystem.theme.C0reThemeMode
+import com.elredex.core.designsystem.theme.c0reDarkColorScheme
 import kotlinx.coroutines.launch
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -57,8 +63,9 @@ class InputsAndOverlaysTest {
         var finished = 0
         var text by mutableStateOf("")
         setContent {
-            C0reTheme {
+            C0reTheme(themeMode = C0reThemeMode.DARK) {
                 Column {
+                    GlassDropdownPill(text = "Deutsch", onClick = {})
                     GlassSwitch(checked = on, onCheckedChange = { on = it }, modifier = Modifier.testTag("switch"))
                     GlassToggleRow(label = "Untertitel", checked = row, onCheckedChange = { row = it })
                     GlassSlider(
@@ -73,6 +80,12 @@ class InputsAndOverlaysTest {
         assertTrue(on)
         onNodeWithText("Untertitel").performClick()
         assertTrue(row)
+        // On the dark theme the row's label and the pill's summary take the theme's text colour, not black.
+        for (label in listOf("Untertitel", "Deutsch")) {
+            val layout = mutableListOf<TextLayoutResult>()
+            onNodeWithText(label).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertEquals(c0reDarkColorScheme.onSurface, layout.single().layoutInput.style.color, label)
+        }
 
         onNodeWithTag("slider").performTouchInput { swipeRight(startX = left, endX = right) }
         assertEquals(1f, value)

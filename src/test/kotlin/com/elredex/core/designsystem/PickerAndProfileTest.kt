@@ -3,6 +3,7 @@ package com.elredex.core.designsystem
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,7 +15,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import com.elredex.core.designsystem.component.GlassMultiSelectPicker
 import com.elredex.core.designsystem.component.MultiSelectOption
@@ -58,6 +63,13 @@ class PickerAndProfileTest {
         onNodeWithContentDescription("Remove VLC").performClick()
         assertEquals(listOf("kodi", "MyBox/1.0"), selected)
         onNodeWithText("Add").assertIsEnabled()
+        // Enter in the field adds the entry as the Add button does, and clears the field.
+        onNode(hasSetTextAction()).performTextClearance()
+        onNode(hasSetTextAction()).performTextInput("Box/2")
+        onNode(hasSetTextAction()).requestFocus().performKeyInput { pressKey(Key.Enter) }
+        assertEquals(listOf("kodi", "MyBox/1.0", "Box/2"), selected)
+        onNode(hasSetTextAction()).assert(hasText(""))
+        onNodeWithContentDescription("Remove Box/2").performClick()
 
         onNodeWithText("Reset").performClick()
         assertEquals(emptyList<String>(), selected)

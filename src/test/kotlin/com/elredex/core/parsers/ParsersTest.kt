@@ -65,6 +65,9 @@ class ParsersTest {
         val movie = M3uMapper.toVod(9, entries[1], addedAt = 100)
         assertEquals(ContentKind.MOVIE, movie.kind)
         assertEquals("mkv", movie.containerExtension)
+        // Only the last path segment's extension counts: a dot in the host or an earlier segment does not.
+        assertNull(M3uMapper.toVod(9, entries[1].copy(url = "http://vod.example/movie/alice/pw/556"), 0).containerExtension)
+        assertNull(M3uMapper.toVod(9, entries[1].copy(url = "http://vod.example/movies/film.v2/stream"), 0).containerExtension)
         assertEquals(5400L, movie.durationSec)
         assertEquals("Filme", M3uMapper.category(9, ContentKind.MOVIE, movie.genre, 0).remoteId)
         assertEquals(M3uMapper.UNCATEGORIZED, M3uMapper.category(9, ContentKind.LIVE, null, 0).name)

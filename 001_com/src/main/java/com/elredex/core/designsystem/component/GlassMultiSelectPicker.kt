@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
@@ -22,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.elredex.core.designsystem.icons.C0reIcons
@@ -200,6 +202,7 @@ fun GlassMultiSelectPicker(
                             .fillMaxWidth()
                             .padding(top = C0reTheme.spacing.s),
                     label = tx.customLabel,
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     onImeAction = {
                         onSelectedChange(
                             MultiSelectLogic.addCustom(

@@ -103,18 +103,18 @@ fun AmbientBackground(modifier: Modifier = Modifier, content: @Composable BoxSco
 
                 val x1 = w * (0.2f + 0.10f * cos(t))
                 val y1 = h * (0.15f + 0.08f * sin(t))
-                translate(x1, y1) { drawCircle(b1, radius = r) }
+                translate(x1, y1) { drawCircle(b1, radius = r, center = Offset.Zero) }
 
                 // Different phase offsets keep the blobs out of lockstep; x2 spans 0.77w to 0.93w.
                 val x2 = w * (0.85f + 0.08f * sin(t * 1.0f + 1.7f))
                 val y2 = h * (0.55f + 0.10f * cos(t + 0.9f))
-                translate(x2, y2) { drawCircle(b2, radius = r * 1.1f) }
+                translate(x2, y2) { drawCircle(b2, radius = r * 1.1f, center = Offset.Zero) }
 
                 val x3 = w * (0.45f + 0.12f * sin(t + 3.1f))
                 // y3 ranges from 0.90h to 1.0h, so roughly half of this blob falls below the
                 // bottom edge.
                 val y3 = h * (0.95f + 0.05f * cos(t + 2.2f))
-                translate(x3, y3) { drawCircle(b3, radius = r * 0.8f) }
+                translate(x3, y3) { drawCircle(b3, radius = r * 0.8f, center = Offset.Zero) }
             }
         },
         content = content,

@@ -33,8 +33,8 @@ fun GlassDropdownPill(text: String, onClick: () -> Unit, modifier: Modifier = Mo
         horizontalArrangement = Arrangement.spacedBy(C0reTheme.spacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(text, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Icon(Icons.Rounded.ArrowDropDown, contentDescription = null)
+        Text(text, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Icon(Icons.Rounded.ArrowDropDown, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
@@ -48,7 +48,7 @@ fun GlassToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -
             .padding(vertical = C0reTheme.spacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)
         GlassSwitch(checked = checked, onCheckedChange = null)
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.translate
-import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
@@ -143,16 +142,14 @@ class FocusIndicationNode(
             height = (size.height - stroke).coerceAtLeast(0f),
         )
         val outline = resolvedShape.createOutline(glowSize, layoutDirection, this)
-        // The ring is drawn by this node, outside the layer placed around the child, so it applies
-        // the same scale about the centre itself to stay aligned with the scaled content.
-        withTransform({ scale(scaleAnim.value, scaleAnim.value, pivot = center) }) {
-            translate(inset, inset) {
-                drawOutline(
-                    outline = outline,
-                    color = color.copy(alpha = alpha),
-                    style = Stroke(width = stroke),
-                )
-            }
+        // The ring is drawn inside the layer placed in measure, which already scales it with the
+        // content; scaling it again here would push it off the content's edge.
+        translate(inset, inset) {
+            drawOutline(
+                outline = outline,
+                color = color.copy(alpha = alpha),
+                style = Stroke(width = stroke),
+            )
         }
     }
 }

@@ -92,7 +92,7 @@ object M3uMapper {
         durationSec = entry.duration.takeIf { it > 0 },
         genre = entry.group,
         streamUrl = entry.url,
-        containerExtension = entry.url.substringBefore('?').substringAfterLast('.', "").ifEmpty { null },
+        containerExtension = entry.url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "").ifEmpty { null },
         addedAt = addedAt,
         userAgent = UserAgents.sanitize(entry.userAgent ?: ""),
         referrer = entry.referrer?.sanitizeOrNull(),
