@@ -25,25 +25,29 @@ internal object DesktopStrings {
 
     private val tables = ConcurrentHashMap<String, Table>()
 
-    fun get(id: Int, vararg args: Any): String {
+    /**
+     * Each module's R numbers its ids alike, so an id is resolved through the [names] of its own R
+     * and read from that R's [dir]; the design system's by default.
+     */
+    fun get(id: Int, vararg args: Any, names: Map<Int, String> = R.names, dir: String = R.RESOURCE_DIR): String {
         // Ids without a known name render as "#" plus the id, e.g. "#42".
-        val name = R.names[id] ?: return "#$id"
-        return format(lookup(name, null), args)
+        val name = names[id] ?: return "#$id"
+        return format(lookup(name, null, dir), args)
     }
 
-    fun plural(id: Int, quantity: Int, vararg args: Any): String {
-        val name = R.names[id] ?: return "#$id"
-        return format(lookup(name, quantity), args)
+    fun plural(id: Int, quantity: Int, vararg args: Any, names: Map<Int, String> = R.names, dir: String = R.RESOURCE_DIR): String {
+        val name = names[id] ?: return "#$id"
+        return format(lookup(name, quantity, dir), args)
     }
 
-    private fun lookup(name: String, quantity: Int?): String {
+    private fun lookup(name: String, quantity: Int?, dir: String): String {
         // German locales try values-de first, everything else only the default values.
         val qualifiers =
             if (locale.language == "de") listOf("values-de", "values") else listOf("values")
         for (qualifier in qualifiers) {
             // Each qualifier is loaded once and kept; a missing file is cached as an empty table,
             // so it is never retried.
-            val table = tables.getOrPut(qualifier) { load(qualifier) }
+            val table = tables.getOrPut("$dir/$qualifier") { load(dir, qualifier) }
             val hit =
                 if (quantity == null) table.strings[name.removePrefix("string/")]
                 else {
@@ -65,9 +69,9 @@ internal object DesktopStrings {
         else runCatching { String.format(unescaped, *args) }.getOrDefault(unescaped)
     }
 
-    private fun load(qualifier: String): Table {
+    private fun load(dir: String, qualifier: String): Table {
         val stream = DesktopStrings::class.java.classLoader
-            .getResourceAsStream("c0re-strings/com.elredex.core.designsystem/$qualifier/strings.xml")
+            .getResourceAsStream("$dir/$qualifier/strings.xml")
             ?: return Table(emptyMap(), emptyMap())
         // Malformed XML throws out of the lookup.
         val doc = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }

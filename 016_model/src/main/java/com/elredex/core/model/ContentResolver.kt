@@ -11,7 +11,8 @@ interface ContentResolver {
     suspend fun loadEpisodes(seriesId: Long): Boolean
 
     /**
-     * Turn a content url into a fetchable media URL. Defaults to identity.
+     * Turn a content url into a fetchable media URL, or null when it cannot be resolved. Defaults
+     * to identity.
      */
-    suspend fun resolveUrl(url: String): String = url
+    suspend fun resolveUrl(url: String): String? = url
 }

@@ -20,6 +20,13 @@ object ProfileFilter {
         if (profile?.isKids == true) lockedIds else emptySet()
 
     /**
+     * As above, with the global "hide locked categories" setting, which hides them from every
+     * profile, and the parental session: while it is unlocked nothing is hidden.
+     */
+    fun hiddenCategoryIds(lockedIds: Set<Long>, profile: Profile?, hideLocked: Boolean, unlocked: Boolean): Set<Long> =
+        if (!unlocked && (profile?.isKids == true || hideLocked)) lockedIds else emptySet()
+
+    /**
      * Whether playing [categoryId] should be gated behind the parent PIN — derived from the
      * hard-excluded set.
      */

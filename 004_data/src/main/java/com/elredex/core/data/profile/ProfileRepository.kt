@@ -43,7 +43,7 @@ class ProfileRepository @Inject constructor(
      * not.
      */
     val activeProfile: Flow<Profile> = profiles
-        .combine(preferences.getActiveProfileId()) { all, activeId ->
+        .combine(preferences.activeProfileId) { all, activeId ->
             all.firstOrNull { it.id == activeId } ?: all.firstOrNull { it.isDefault } ?: Profile(1, "Default")
         }
         .distinctUntilChanged()
@@ -58,8 +58,8 @@ class ProfileRepository @Inject constructor(
     suspend fun update(id: Long, name: String, isKids: Boolean, pin: String? = null): ProfileResult {
         val all = dao.getAll().map { it.asModel() }
         val target = all.firstOrNull { it.id == id } ?: return ProfileResult.NotFound
-        // currentId lets a profile keep its own name without tripping the duplicate check.
-        ProfileNames.validate(name, all, currentId = id)?.let { return it }
+        // ignoreId lets a profile keep its own name without tripping the duplicate check.
+        ProfileNames.validate(name, all, ignoreId = id)?.let { return it }
         // Converting a kids profile to non-kids while it is the active context is leaving kids capability.
         if (target.isKids && !isKids && isActive(id)) leaveKidsCheck(pin)?.let { return it }
         dao.update(id, ProfileNames.normalize(name), isKids)
@@ -108,7 +108,7 @@ class ProfileRepository @Inject constructor(
      * result when it was bad. Uses the parental-control PIN.
      */
     private suspend fun leaveKidsCheck(pin: String?): ProfileResult? {
-        if (!parentalControl.isPinSet().first()) return null
+        if (!parentalControl.isPinSet.first()) return null
         if (pin == null) return ProfileResult.PinRequired
         return when (val check = parentalControl.verify(pin)) {
             // NoPinSet from verify also passes, covering a PIN cleared after the isPinSet read.

@@ -4,7 +4,6 @@ import com.elredex.core.database.repository.ActiveProfileIdSource
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /**
  * Supplies the id of the active profile, projected from [ProfileRepository.activeProfile].
@@ -19,5 +18,5 @@ class ProfileRepositoryActiveIdSource @Inject constructor(
      * applied here.
      */
     override val activeProfileId: Flow<Long> =
-        profileRepository.activeProfile.map { profile -> profile.id }
+        ProfileActiveIdFlow(profileRepository.activeProfile)
 }

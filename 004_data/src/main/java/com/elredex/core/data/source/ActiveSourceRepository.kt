@@ -64,7 +64,7 @@ class ActiveSourceRepository internal constructor(
     override val activeSourceId: Flow<Long?> =
         combine(
             prefs.activeSourceId,
-            sourceDao.observeSummaries().map { rows -> rows.map { it.id }.toSet() },
+            ActiveSourceIdsFlow(sourceDao.observeSummaries()),
         ) { pref, ids -> pref to ids }
             .map { (pref, ids) ->
                 if (pref != null && pref !in ids) {
@@ -96,14 +96,14 @@ class ActiveSourceRepository internal constructor(
                     id = r.id,
                     name = r.name,
                     type = r.type,
-                    lastSyncedAt = r.lastSyncedAt,
+                    lastSyncMs = r.lastSyncedAt,
                     channelCount = r.channelCount,
                     movieCount = r.movieCount,
                     seriesCount = r.seriesCount,
-                    isConnected = acc?.userInfo?.status,
-                    activeCons = acc?.userInfo?.activeConnections,
-                    maxCons = acc?.userInfo?.maxConnections,
-                    expiresAtMillis = acc?.userInfo?.expDate?.takeIf { it > 0 }?.let { it * 1000L },
+                    serverStatus = acc?.userInfo?.status,
+                    activeConnections = acc?.userInfo?.activeConnections,
+                    maxConnections = acc?.userInfo?.maxConnections,
+                    expiresAtMs = acc?.userInfo?.expDate?.takeIf { it > 0 }?.let { it * 1000L },
                 )
             }
         }

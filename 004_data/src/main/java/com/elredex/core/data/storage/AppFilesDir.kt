@@ -12,3 +12,8 @@ interface AppFilesDir {
      */
     fun get(): File
 }
+
+/** The desktop app-data folder chosen by the program, created on first use. */
+class DesktopAppFilesDir(private val dir: File) : AppFilesDir {
+    override fun get(): File = dir.apply { mkdirs() }
+}

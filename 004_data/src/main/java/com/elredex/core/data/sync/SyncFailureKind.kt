@@ -51,23 +51,23 @@ enum class SyncFailureKind {
      * compiles.
      */
     fun messageRes(): Int = when (this) {
-        CREDENTIALS_MISSING -> R.string.sync_fail_credentials
-        PLEX_TOKEN_MISSING -> R.string.sync_fail_plex_token
-        NOT_A_PLAYLIST -> R.string.sync_fail_not_a_playlist
-        EMPTY_PLAYLIST_KEPT -> R.string.sync_fail_empty_kept
-        INSECURE_REDIRECT -> R.string.sync_fail_insecure
-        TOO_MANY_REDIRECTS -> R.string.sync_fail_redirects
-        UNAUTHORIZED -> R.string.sync_fail_unauthorized
-        NOT_FOUND -> R.string.sync_fail_not_found
-        INVALID_ADDRESS -> R.string.sync_fail_invalid_address
-        FILE_UNREADABLE -> R.string.sync_fail_unreadable
-        EMPTY_RESPONSE -> R.string.sync_fail_empty
-        HTTP_ERROR -> R.string.sync_fail_http
-        TIMEOUT -> R.string.sync_fail_timeout
-        UNREACHABLE -> R.string.sync_fail_unreachable
-        NETWORK -> R.string.sync_fail_network
-        PARSE -> R.string.sync_fail_parse
-        OTHER -> R.string.sync_fail_other
+        CREDENTIALS_MISSING -> R.string.sync_failure_credentials_missing
+        PLEX_TOKEN_MISSING -> R.string.sync_failure_plex_token_missing
+        NOT_A_PLAYLIST -> R.string.sync_failure_not_a_playlist
+        EMPTY_PLAYLIST_KEPT -> R.string.sync_failure_empty_playlist_kept
+        INSECURE_REDIRECT -> R.string.sync_failure_insecure_redirect
+        TOO_MANY_REDIRECTS -> R.string.sync_failure_too_many_redirects
+        UNAUTHORIZED -> R.string.sync_failure_unauthorized
+        NOT_FOUND -> R.string.sync_failure_not_found
+        INVALID_ADDRESS -> R.string.sync_failure_invalid_address
+        FILE_UNREADABLE -> R.string.sync_failure_file_unreadable
+        EMPTY_RESPONSE -> R.string.sync_failure_empty_response
+        HTTP_ERROR -> R.string.sync_failure_http
+        TIMEOUT -> R.string.sync_failure_timeout
+        UNREACHABLE -> R.string.sync_failure_unreachable
+        NETWORK -> R.string.sync_failure_network
+        PARSE -> R.string.sync_failure_parse
+        OTHER -> R.string.sync_failure_other
     }
 
     /**

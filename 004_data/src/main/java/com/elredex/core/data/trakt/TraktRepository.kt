@@ -55,7 +55,7 @@ class TraktRepository @Inject constructor(
         val code = when (val r = traktClient.requestDeviceCode(clientId)) {
             is AppResult.Success -> r.data
             is AppResult.Error -> {
-                emit(TraktLoginState.Failed(r.message))
+                emit(TraktLoginState.Failed(r.error.message))
                 return@flow
             }
         }
@@ -88,7 +88,7 @@ class TraktRepository @Inject constructor(
                         TraktTokens(
                             accessToken = token.accessToken,
                             refreshToken = token.refreshToken,
-                            accessExpiresAtMs = token.expiresAtMs,
+                            expiresAtMs = token.expiresAtMs,
                         ),
                     )
                     emit(TraktLoginState.Connected)

@@ -107,11 +107,11 @@ class SourceContentResolver @Inject constructor(
         // When the source row is gone or cannot be completed, the stream still plays with the
         // default User-Agent and no Referer.
         val source = sources.get(effectiveSourceId)?.let { secureStorage.fullSource(it) }
-            ?: return ResolvedStream(url = streamUrl, userAgent = UserAgents.format(defaults), placeholder = placeholder)
+            ?: return ResolvedStream(url = streamUrl, userAgent = UserAgents.format(defaults), persistentUrl = placeholder)
 
         // Stremio stream endpoints are resolved to the first directly playable stream at playback time.
         if (source.type == SourceType.STREMIO && isStremioStreamEndpoint(streamUrl)) {
-            val (base, type, id) = parseStremioStreamUrl(url) ?: return null
+            val (base, type, id) = parseStremioStreamUrl(streamUrl) ?: return null
             val stream = stremio.getStreams(base, type, id).getOrNull()
                 ?.firstOrNull { it.isDirectlyPlayable() } ?: return null
             val headers = stream.behaviorHints?.requestHeaders.orEmpty()
@@ -119,7 +119,7 @@ class SourceContentResolver @Inject constructor(
                 url = stream.url!!,
                 userAgent = headers.entries.firstOrNull { it.key.equals("User-Agent", true) }?.value
                     ?: UserAgents.format(defaults),
-                referer = headers.entries.firstOrNull { it.key.equals("Referer", true) }?.value,
+                referrer = headers.entries.firstOrNull { it.key.equals("Referer", true) }?.value,
             )
         }
 
@@ -137,8 +137,8 @@ class SourceContentResolver @Inject constructor(
         return ResolvedStream(
             url = streamUrl,
             userAgent = UserAgents.format(effectiveUas),
-            referer = headers?.referrer,
-            placeholder = placeholder,
+            referrer = headers?.referrer,
+            persistentUrl = placeholder,
         )
     }
 
