@@ -123,11 +123,12 @@ class SourceContentResolver @Inject constructor(
             )
         }
 
-        // M3U entries carry per-stream headers; look them up by the URL being played.
+        // M3U entries carry per-stream headers; look them up by the URL as stored (the placeholder
+        // for an address whose credentials were lifted).
         val headers = if (source.type == SourceType.M3U) {
             // Channels are checked before VOD entries, so a URL present in both gets the channel's
             // headers.
-            vodDao.channelHeadersByUrl(source.id, streamUrl) ?: vodDao.vodHeadersByUrl(source.id, streamUrl)
+            vodDao.channelHeadersByUrl(source.id, url) ?: vodDao.vodHeadersByUrl(source.id, url)
         } else null
         val ua = headers?.userAgent
         val sourceUa = source.userAgent
