@@ -201,6 +201,9 @@ class SyncTest {
             val report = syncOk(id).report
             assertEquals(listOf(2, 3, 1), listOf(report.channels, report.movies, report.series), type.name)
             assertEquals("u1", data.secure.credentials(id)?.userId)
+            val golem = data.db.vodDao().getPage(ContentKind.MOVIE, 20, 0).first { it.sourceId == id && it.title == "Der Golem" }
+            val token = data.secure.credentials(id)?.accessToken
+            assertEquals(true, data.content.resolveUrl(golem.streamUrl!!)?.let { it.startsWith("$mb/") && "api_key=$token" in it }, type.name)
         }
 
         val stremio = start(StremioAddonStub(File("stubs/data/stremio.json")))
