@@ -163,8 +163,8 @@ class SourceSyncRepository @Inject constructor(
             removeStale(source.id, token, ContentKind.entries)
             result
         }
-        // Only username and password are replaced. Other stored credential fields are kept, and a
-        // default object is used when none exist.
+        // Only the username (kept as userId, where StreamUrlResolver reads it) and the password are
+        // replaced. Other stored credential fields are kept, and a default object is used when none exist.
         summary.credentials?.let { imported ->
             val existing = secureStorage.credentials(source.id) ?: SourceCredentials()
             secureStorage.setCredentials(source.id, existing.copy(userId = imported.username, password = imported.password))
