@@ -112,6 +112,7 @@ fun main(args: Array<String>) {
         }
     }
     db.close()
+    dir.deleteRecursively()
     if (library != null && "--window" in args) application {
         Window(onCloseRequest = ::exitApplication, title = "c0re") { LibraryWindow(library) }
     }
