@@ -11,7 +11,6 @@ import com.elredex.core.data.profile.ProfileRepository
 import com.elredex.core.data.profile.ProfileResult
 import com.elredex.core.data.profile.ProfileSwitchController
 import com.elredex.core.data.recommendation.Recommender
-import com.elredex.core.data.source.SourceSecrets
 import com.elredex.core.data.storage.DesktopAppFilesDir
 import com.elredex.core.data.trakt.TraktLoginState
 import com.elredex.core.data.trakt.TraktRepository
@@ -88,8 +87,7 @@ class BackupAndProfilesTest {
 
     /** An Xtream source synced, with a favourite, a hidden channel, a film's progress, a kids profile and the secrets. */
     private suspend fun library(base: String): Long {
-        val id = SourceSecrets(data.sources, data.secure).add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"))
-        data.secure.setCredentials(id, SourceCredentials(password = "secret"))
+        val id = data.add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"), SourceCredentials(password = "secret"))
         assertTrue(data.sync.sync(id))
         val (ard, sport) = data.db.channelDao().observeVisible().first()
         data.db.favoriteDao().insert(FavoriteEntity(1, ard.id, 0))
@@ -221,8 +219,7 @@ class BackupAndProfilesTest {
     @Test
     fun `locked categories are hidden from a kids profile or when set to hide, and shown while unlocked`() = runBlocking<Unit> {
         val base = start(XtreamPanelStub(File("stubs/data/xtream.json")))
-        val id = SourceSecrets(data.sources, data.secure).add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"))
-        data.secure.setCredentials(id, SourceCredentials(password = "secret"))
+        val id = data.add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"), SourceCredentials(password = "secret"))
         assertTrue(data.sync.sync(id))
         val sport = data.db.categoryDao().observeByKind(ContentKind.LIVE, includeHidden = true).first().first { it.name == "Sport" }
         data.db.categoryDao().setLocked(sport.id, true)
@@ -271,7 +268,7 @@ class BackupAndProfilesTest {
         assertTrue(calls.any { it == "/oauth/device/token 400" }, "$calls")
 
         val addon = start(StremioAddonStub(File("stubs/data/stremio.json")))
-        val id = SourceSecrets(data.sources, data.secure).add(SourceConfig(name = "Add-on", type = SourceType.STREMIO, url = "$addon/manifest.json"))
+        val id = data.add(SourceConfig(name = "Add-on", type = SourceType.STREMIO, url = "$addon/manifest.json"))
         assertTrue(data.sync.sync(id))
         val movie = data.db.vodDao().getPage(ContentKind.MOVIE, 10, 0).first { it.title == "Nosferatu" }
         val series = data.db.vodDao().getPage(ContentKind.SERIES, 10, 0).single()

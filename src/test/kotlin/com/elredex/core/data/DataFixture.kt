@@ -1,6 +1,7 @@
 package com.elredex.core.data
 
 import com.elredex.core.common.time.Clock
+import com.elredex.core.data.source.SourceSecrets
 import com.elredex.core.data.sync.EpgImporter
 import com.elredex.core.data.sync.FileLocalContentOpener
 import com.elredex.core.data.sync.HttpStreams
@@ -14,6 +15,8 @@ import com.elredex.core.database.repository.SourceRepository
 import com.elredex.core.datastore.DesktopDataStores
 import com.elredex.core.datastore.SecureStorage
 import com.elredex.core.datastore.UserPreferencesRepository
+import com.elredex.core.model.SourceConfig
+import com.elredex.core.model.SourceCredentials
 import com.elredex.core.network.di.NetworkModule
 import com.elredex.core.network.mediabrowser.MediaBrowserClient
 import com.elredex.core.network.plex.PlexClient
@@ -51,6 +54,10 @@ class DataFixture(val dir: File = Files.createTempDirectory("c0re-data").toFile(
     )
     val urls = StreamUrlResolver(sources, secure, sessions)
     val content = SourceContentResolver(sources, db.vodDao(), sessions, xtream, plex, mediaBrowser, stremio, urls, secure, prefs)
+
+    /** Adds [config] as the program does, its address secrets to secure storage, with its [credentials]. */
+    suspend fun add(config: SourceConfig, credentials: SourceCredentials? = null): Long =
+        SourceSecrets(sources, secure).add(config).also { id -> credentials?.let { secure.setCredentials(id, it) } }
 
     override fun close() {
         db.close()

@@ -62,9 +62,6 @@ class SyncTest {
         data.close()
     }
 
-    private suspend fun add(config: SourceConfig, credentials: SourceCredentials? = null): Long =
-        SourceSecrets(data.sources, data.secure).add(config).also { id -> credentials?.let { data.secure.setCredentials(id, it) } }
-
     private suspend fun syncOk(id: Long): SyncStatus.Finished {
         assertTrue(data.sync.sync(id), "sync failed: ${data.sync.status.value}")
         return data.sync.status.value as SyncStatus.Finished
@@ -119,7 +116,7 @@ class SyncTest {
     @Test
     fun `an m3u playlist from an address syncs with its guide, lifts credentials and a second sync drops what the server dropped`() = runBlocking<Unit> {
         pages = mapOf("/list.m3u" to playlist(ard, zdf, film), "/guide.xml" to guide)
-        val id = add(SourceConfig(name = "Liste", type = SourceType.M3U, url = "$web/list.m3u"))
+        val id = data.add(SourceConfig(name = "Liste", type = SourceType.M3U, url = "$web/list.m3u"))
         val report = syncOk(id).report
         assertEquals(listOf(2, 1, 2, 2), listOf(report.channels, report.movies, report.programs, report.categories))
         assertEquals(emptyList<SyncWarning>(), report.warnings)
@@ -151,7 +148,7 @@ class SyncTest {
         val dir = File(data.dir, "files").apply { mkdirs() }
         File(dir, "guide.xml").writeText(guide.replace("ARD.de", "ard.de"))
         File(dir, "list.m3u").writeText("#EXTINF:-1 tvg-id=\"ard.de\",Das Erste\nhttp://tv.example/1.ts\n")
-        val id = add(SourceConfig(name = "Datei", type = SourceType.M3U, url = File(dir, "list.m3u").path, epgUrl = File(dir, "guide.xml").path))
+        val id = data.add(SourceConfig(name = "Datei", type = SourceType.M3U, url = File(dir, "list.m3u").path, epgUrl = File(dir, "guide.xml").path))
         val report = syncOk(id).report
         assertEquals(1 to 2, report.channels to report.programs)
         assertEquals(listOf(SyncWarning(SyncWarningCode.PLAYLIST_NO_HEADER)), report.warnings)
@@ -162,7 +159,7 @@ class SyncTest {
     @Test
     fun `an xtream panel syncs live, vod, series and guide, and its account shows on the card`() = runBlocking<Unit> {
         val base = start(XtreamPanelStub(File("stubs/data/xtream.json")))
-        val id = add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"), SourceCredentials(password = "secret"))
+        val id = data.add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"), SourceCredentials(password = "secret"))
         val report = syncOk(id).report
         assertEquals(listOf(2, 1, 1, 1, 4), listOf(report.channels, report.movies, report.series, report.programs, report.categories))
         assertEquals(listOf(SyncWarning(SyncWarningCode.SKIPPED_ENTRIES, SyncArea.LIVE, 1)), report.warnings)
@@ -190,14 +187,14 @@ class SyncTest {
     @Test
     fun `plex, jellyfin, emby and a stremio add-on sync and resolve their streams`() = runBlocking<Unit> {
         val plex = start(PlexServerStub(File("stubs/data/plex.json")))
-        val plexId = add(SourceConfig(name = "Plex", type = SourceType.PLEX, url = plex), SourceCredentials(accessToken = "plex-token"))
+        val plexId = data.add(SourceConfig(name = "Plex", type = SourceType.PLEX, url = plex), SourceCredentials(accessToken = "plex-token"))
         assertEquals(3 to 1, syncOk(plexId).report.let { it.movies to it.series })
         val nosferatu = data.db.vodDao().getPage(ContentKind.MOVIE, 10, 0).first { it.title == "Nosferatu" }
         assertEquals("$plex/library/parts/111/file.mkv?X-Plex-Token=plex-token", data.content.resolveUrl(nosferatu.streamUrl!!))
 
         val mb = start(MediaBrowserServerStub(File("stubs/data/mediabrowser.json")))
         for (type in listOf(SourceType.JELLYFIN, SourceType.EMBY)) {
-            val id = add(SourceConfig(name = type.name, type = type, url = mb, username = "demo"), SourceCredentials(password = "secret"))
+            val id = data.add(SourceConfig(name = type.name, type = type, url = mb, username = "demo"), SourceCredentials(password = "secret"))
             val report = syncOk(id).report
             assertEquals(listOf(2, 3, 1), listOf(report.channels, report.movies, report.series), type.name)
             assertEquals("u1", data.secure.credentials(id)?.userId)
@@ -207,7 +204,7 @@ class SyncTest {
         }
 
         val stremio = start(StremioAddonStub(File("stubs/data/stremio.json")))
-        val addonId = add(SourceConfig(name = "Add-on", type = SourceType.STREMIO, url = "$stremio/manifest.json"))
+        val addonId = data.add(SourceConfig(name = "Add-on", type = SourceType.STREMIO, url = "$stremio/manifest.json"))
         assertEquals(3 to 1, syncOk(addonId).report.let { it.movies to it.series })
         val metropolis = data.db.vodDao().getPage(ContentKind.MOVIE, 20, 0).first { it.sourceId == addonId && it.title == "Metropolis" }
         val stream = data.content.resolvePlayback(addonId, metropolis.streamUrl!!)!!
@@ -217,7 +214,7 @@ class SyncTest {
     @Test
     fun `sync status runs through its phases, then fails with the kind of failure`() = runBlocking<Unit> {
         val base = start(XtreamPanelStub(File("stubs/data/xtream.json")))
-        val id = add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"), SourceCredentials(password = "secret"))
+        val id = data.add(SourceConfig(name = "Panel", type = SourceType.XTREAM, url = base, username = "demo"), SourceCredentials(password = "secret"))
         val seen = async(start = CoroutineStart.UNDISPATCHED) {
             data.sync.status.takeWhile { it !is SyncStatus.Finished }.toList()
         }
@@ -232,12 +229,12 @@ class SyncTest {
         assertFalse(data.sync.sync(id))
         assertEquals(SyncFailureKind.UNAUTHORIZED, failed().kind)
 
-        val gone = add(SourceConfig(name = "Weg", type = SourceType.M3U, url = "http://127.0.0.1:9/list.m3u"))
+        val gone = data.add(SourceConfig(name = "Weg", type = SourceType.M3U, url = "http://127.0.0.1:9/list.m3u"))
         assertFalse(data.sync.sync(gone))
         assertEquals(SyncFailureKind.NETWORK, failed().kind)
 
         pages = mapOf("/page" to "<html><body>Bitte anmelden</body></html>")
-        val page = add(SourceConfig(name = "Seite", type = SourceType.M3U, url = "$web/page"))
+        val page = data.add(SourceConfig(name = "Seite", type = SourceType.M3U, url = "$web/page"))
         assertFalse(data.sync.sync(page))
         assertEquals(SyncFailureKind.NOT_A_PLAYLIST to page, failed().kind to failed().sourceId)
     }
@@ -255,7 +252,7 @@ class SyncTest {
     @Test
     fun `an m3u stream resolves with its own user agent and referrer`() = runBlocking<Unit> {
         pages = mapOf("/list.m3u" to playlist(ard, zdf))
-        val id = add(SourceConfig(name = "Liste", type = SourceType.M3U, url = "$web/list.m3u", userAgent = "Quelle/2"))
+        val id = data.add(SourceConfig(name = "Liste", type = SourceType.M3U, url = "$web/list.m3u", userAgent = "Quelle/2"))
         syncOk(id)
         val (first, second) = channels()
         val own = data.content.resolvePlayback(id, second.streamUrl)!!
