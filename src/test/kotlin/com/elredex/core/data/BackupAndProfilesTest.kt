@@ -107,7 +107,9 @@ class BackupAndProfilesTest {
     @Test
     fun `a backup exported with a password restores everything into a fresh data folder`() = runBlocking<Unit> {
         val base = start(XtreamPanelStub(File("stubs/data/xtream.json")))
-        library(base)
+        // A deleted source first, so the active panel's id here (2) differs from its restored one (1).
+        data.sources.delete(data.add(SourceConfig(name = "Alt", type = SourceType.M3U, url = "http://127.0.0.1:9/alt.m3u")))
+        data.prefs.setActiveSourceId(library(base))
         val file = backups(data).export(password)
         assertFalse("secret" in file.decodeToString())
 
@@ -129,7 +131,7 @@ class BackupAndProfilesTest {
         assertEquals(listOf("Metropolis (1927)"), fresh.db.watchProgressDao().observeContinueWatching(1).first().map { it.title })
         assertEquals(listOf("Default", "Kinder"), fresh.db.profileDao().getAll().map { it.name })
         val prefs = fresh.prefs.preferences.first()
-        assertEquals(listOf(true, 3, false), listOf(prefs.hideLockedCategories, prefs.epgDaysToKeep, prefs.restoreInProgress))
+        assertEquals(listOf(true, 3, false, source.id), listOf(prefs.hideLockedCategories, prefs.epgDaysToKeep, prefs.restoreInProgress, prefs.activeSourceId))
         assertEquals(PinCheck.Success, parental(fresh).verify("4321"))
         assertEquals("anna" to "os-pw", fresh.secure.openSubtitlesLogin())
         assertEquals("trakt-client", fresh.secure.traktClient()?.first)

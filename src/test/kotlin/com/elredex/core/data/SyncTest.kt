@@ -5,6 +5,7 @@ import com.elredex.core.common.AppResult
 import com.elredex.core.common.url.SourceUrls
 import com.elredex.core.data.source.ActiveSourceRepository
 import com.elredex.core.data.source.SourceSecrets
+import com.elredex.core.data.source.SourceUrlProtection
 import com.elredex.core.data.sync.ConnectionTestInfo
 import com.elredex.core.data.sync.SourceConnectionTester
 import com.elredex.core.data.sync.SyncArea
@@ -18,6 +19,7 @@ import com.elredex.core.model.ContentKind
 import com.elredex.core.model.SourceConfig
 import com.elredex.core.model.SourceCredentials
 import com.elredex.core.model.SourceType
+import com.elredex.core.network.http.SafeRedirectPolicy
 import com.elredex.core.network.ok
 import com.elredex.core.stubs.MediaBrowserServerStub
 import com.elredex.core.stubs.PlexServerStub
@@ -36,6 +38,8 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -110,6 +114,11 @@ class SyncTest {
 
         val page = tester.test(SourceType.M3U, "$web/page", "", "") as AppResult.Error
         assertEquals(SyncFailureKind.NOT_A_PLAYLIST, SyncFailureKind.of(page.error).first)
+        MockWebServer().apply { start() }.use { loop ->
+            repeat(SafeRedirectPolicy.MAX_REDIRECTS + 1) { loop.enqueue(MockResponse.Builder().code(302).addHeader("Location", "/list.m3u").build()) }
+            val looped = tester.test(SourceType.M3U, loop.url("/list.m3u").toString(), "", "") as AppResult.Error
+            assertEquals(SyncFailureKind.TOO_MANY_REDIRECTS, SyncFailureKind.of(looped.error).first)
+        }
         assertTrue(tester.test(SourceType.XTREAM, xtream, "demo", "falsch") is AppResult.Error)
     }
 
@@ -174,7 +183,7 @@ class SyncTest {
         assertEquals(listOf("Folge 1", "Folge 2"), episodes.sortedBy { it.episode }.map { it.title })
         assertEquals("$base/series/demo/secret/3011.mp4", data.content.resolveUrl(episodes.first { it.episode == 1 }.streamUrl))
 
-        val active = ActiveSourceRepository(data.prefs, data.db.sourceDao(), data.sessions, data.xtream)
+        val active = ActiveSourceRepository(data.prefs, data.db.sourceDao(), data.sessions, data.xtream, data.secure)
         active.setActiveSource(id)
         assertEquals(id, active.activeSourceId.first())
         active.refreshServerInfo(id)
@@ -182,6 +191,17 @@ class SyncTest {
         assertEquals(listOf<Any?>("Active", 1, 1_893_456_000_000L, 2), listOf(card.serverStatus, card.maxConnections, card.expiresAtMs, card.channelCount))
         data.sources.delete(id)
         assertNull(active.activeSourceId.first())
+
+        // A panel behind a token-like path folder: the row holds its display address, the card still fills.
+        val panel = XtreamPanelStub(File("stubs/data/xtream.json"))
+        val proxied = start(object : StubServer() {
+            override fun handle(call: StubCall) =
+                panel.handle(StubCall(call.method, call.path.removePrefix("/p/Tk9x2Lm4Qw8Zr7Vb"), call.query, emptyMap(), call.body, call.origin))
+        })
+        val hidden = data.add(SourceConfig(name = "Versteckt", type = SourceType.XTREAM, url = "$proxied/p/Tk9x2Lm4Qw8Zr7Vb", username = "demo"), SourceCredentials(password = "secret"))
+        assertTrue(SourceUrlProtection.isDisplayUrl(data.sources.get(hidden)!!.url))
+        active.refreshServerInfo(hidden)
+        assertEquals("Active", active.sources.first().single().serverStatus)
     }
 
     @Test

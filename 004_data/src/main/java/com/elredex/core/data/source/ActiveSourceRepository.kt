@@ -5,6 +5,7 @@ import com.elredex.core.data.sync.SourceSessions
 import com.elredex.core.database.dao.SourceDao
 import com.elredex.core.database.entity.asModel
 import com.elredex.core.database.repository.ActiveSourceIdSource
+import com.elredex.core.datastore.SecureStorage
 import com.elredex.core.datastore.UserPreferencesRepository
 import com.elredex.core.model.SourceConfig
 import com.elredex.core.model.SourceType
@@ -40,6 +41,7 @@ class ActiveSourceRepository internal constructor(
         sourceDao: SourceDao,
         sessions: SourceSessions,
         xtream: XtreamClient,
+        secureStorage: SecureStorage,
     ) : this(
         prefs = prefs,
         sourceDao = sourceDao,
@@ -50,7 +52,8 @@ class ActiveSourceRepository internal constructor(
             } else {
                 // Null when the source has no Xtream credentials or authentication does not
                 // succeed.
-                sessions.xtream(source)?.let { credentials ->
+                // The row holds the display address; the session logs in at the real one.
+                sessions.xtream(secureStorage.fullSource(source))?.let { credentials ->
                     (xtream.authenticate(credentials) as? AppResult.Success)?.data
                 }
             }

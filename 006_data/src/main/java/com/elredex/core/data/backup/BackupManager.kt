@@ -368,8 +368,9 @@ class BackupManager @Inject constructor(
             profiles.any { it.id == id }
         } ?: 1L
 
-        // The backed-up preferences are taken wholesale, with the active profile and the restore flag.
-        preferences.update { applyLocalPreferences(payload, activeProfile, restoring, it) }
+        // The backed-up preferences are taken wholesale, with the active profile, the active source
+        // and the restore flag.
+        preferences.update { applyLocalPreferences(payload, activeProfile, restoring, oldToNew, it) }
         return oldToNew
     }
 
@@ -538,14 +539,19 @@ class BackupManager @Inject constructor(
         restoreInProgress = true,
     )
 
-    // Takes the backed-up preferences wholesale; the current ones are not used.
+    // Takes the backed-up preferences wholesale; the current ones are not used. On restore the
+    // active source is mapped through oldToNew (an unmapped one becomes 0); the rollback maps it
+    // afterwards through rollbackPreferences.
     private fun applyLocalPreferences(
         payload: BackupPayload,
         active: Long,
         restoring: Boolean,
+        oldToNew: Map<Long, Long>,
         current: UserPreferences,
     ): UserPreferences = payload.preferences.copy(
         activeProfileId = active,
+        activeSourceId = if (restoring) oldToNew[payload.preferences.activeSourceId] ?: 0L
+        else payload.preferences.activeSourceId,
         restoreInProgress = restoring,
     )
 

@@ -3,6 +3,8 @@ package com.elredex.core.data.sync
 import com.elredex.core.common.AppError
 import com.elredex.core.common.crash.SensitiveDataRedactor
 import com.elredex.core.model.UserAgents
+import com.elredex.core.network.http.InsecureRedirectException
+import com.elredex.core.network.http.NetworkErrorMapper
 import java.io.IOException
 import java.io.InputStream
 import javax.inject.Inject
@@ -90,7 +92,8 @@ class HttpStreams @Inject constructor(private val client: OkHttpClient) {
         /**
          * Übersetzt einen Sync-Fehler in den Fehlercode der UI: 401/403 →
          * [AppError.Unauthorized], 404 → klare 404-Meldung, übrige HTTP-Fehler →
-         * Fehler mit Statuscode. Alles andere geht an [AppError.from].
+         * Fehler mit Statuscode, eine abgewiesene Weiterleitung → [AppError.Network] mit
+         * ihrem Grund. Alles andere geht an [AppError.from].
          */
         fun toAppError(e: Throwable): AppError = when (e) {
             is HttpStatusException -> when (e.code) {
@@ -98,6 +101,7 @@ class HttpStreams @Inject constructor(private val client: OkHttpClient) {
                 404 -> AppError.NotFound("Datei nicht gefunden (HTTP 404)")
                 else -> AppError.Http(e.code, "Server-Fehler (HTTP ${e.code})")
             }
+            is InsecureRedirectException -> NetworkErrorMapper.fromThrowable(e)
             else -> AppError.from(e)
         }
 
