@@ -394,10 +394,8 @@ class BackupManager @Inject constructor(
         return try {
             val snap = BackupPayload.json.decodeFromString(BackupPayload.serializer(), snapshotBytes.decodeToString())
             val newProfiles = normalizedProfiles(snap.profiles)
+            // applyLocal maps the snapshot's active source to its new id and clears the restore flag.
             val refToNew = applyLocal(snap, newProfiles, restoring = false)
-            // Stored preferences still refer to snapshot profile refs, so they are remapped to the
-            // new ids first.
-            preferences.update { rollbackPreferences(refToNew, it) }
             snapshots.clear()
             // Flags and progress are reapplied for every profile; the resync runs only when
             // resyncSources is set.
@@ -539,9 +537,8 @@ class BackupManager @Inject constructor(
         restoreInProgress = true,
     )
 
-    // Takes the backed-up preferences wholesale; the current ones are not used. On restore the
-    // active source is mapped through oldToNew (an unmapped one becomes 0); the rollback maps it
-    // afterwards through rollbackPreferences.
+    // Takes the backed-up preferences wholesale; the current ones are not used. The active source
+    // is mapped through oldToNew; an unmapped one becomes 0.
     private fun applyLocalPreferences(
         payload: BackupPayload,
         active: Long,
@@ -550,17 +547,7 @@ class BackupManager @Inject constructor(
         current: UserPreferences,
     ): UserPreferences = payload.preferences.copy(
         activeProfileId = active,
-        activeSourceId = if (restoring) oldToNew[payload.preferences.activeSourceId] ?: 0L
-        else payload.preferences.activeSourceId,
+        activeSourceId = oldToNew[payload.preferences.activeSourceId] ?: 0L,
         restoreInProgress = restoring,
-    )
-
-    // Maps the active source through refToNew; an unmapped one becomes 0.
-    private fun rollbackPreferences(
-        refToNew: Map<Long, Long>,
-        previous: UserPreferences,
-    ): UserPreferences = previous.copy(
-        activeSourceId = refToNew[previous.activeSourceId] ?: 0L,
-        restoreInProgress = false,
     )
 }
