@@ -123,10 +123,15 @@ class TraktApiStub(
                     .partition { ((it as JsonObject)["ids"] as JsonObject).str("imdb") in known }
                 val (movies, missingMovies) = split("movies")
                 val (episodes, missingEpisodes) = split("episodes")
+                val (shows, missingShows) = split("shows")
+                val showEpisodes = shows.sumOf { show ->
+                    ((show as JsonObject)["seasons"] as JsonArray).sumOf { ((it as JsonObject)["episodes"] as JsonArray).size }
+                }
                 StubReply.json(buildJsonObject {
-                    put("added", buildJsonObject { put("movies", movies.size); put("episodes", episodes.size) })
+                    put("added", buildJsonObject { put("movies", movies.size); put("episodes", episodes.size + showEpisodes) })
                     put("not_found", buildJsonObject {
                         put("movies", JsonArray(missingMovies))
+                        put("shows", JsonArray(missingShows))
                         put("episodes", JsonArray(missingEpisodes))
                     })
                 }, status = 201)

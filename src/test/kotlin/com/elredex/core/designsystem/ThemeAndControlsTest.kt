@@ -2,11 +2,13 @@ package com.elredex.core.designsystem
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -15,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.foundation.background
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -27,6 +30,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.elredex.core.designsystem.component.GlassButton
 import com.elredex.core.designsystem.component.GlassChip
@@ -126,6 +130,9 @@ class ThemeAndControlsTest {
                     GlassSegmentedTabs(listOf("Live", "Filme"), selected = tab, onSelect = { tab = it })
                     GlassNavBar(items, selected = nav, onSelect = { nav = it })
                     GlassNavRail(items, selected = nav, onSelect = { nav = it })
+                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+                        GlassSegmentedTabs(listOf("Eins", "Zwei"), selected = 1, onSelect = {}, modifier = Modifier.width(200.dp).testTag("rtl"))
+                    }
                 }
             }
         }
@@ -139,5 +146,8 @@ class ThemeAndControlsTest {
         assertEquals(1, tab)
         onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(androidx.compose.ui.text.AnnotatedString("Suche"))))[1].performClick()
         assertEquals(1, nav)
+        // Right to left, the second tab stands on the left, and so does the pill under it.
+        val rtl = onNodeWithTag("rtl").captureToImage().toPixelMap()
+        assertNotEquals(rtl[rtl.width / 8, rtl.height / 2], rtl[rtl.width * 7 / 8, rtl.height / 2])
     }
 }

@@ -99,8 +99,8 @@ class AccountServicesTest {
             assertEquals(AppError.Unauthorized(), (client.scrobble(app.clientId, token.accessToken, TraktScrobbleAction.START, movie, 1.0) as AppResult.Error).error)
 
             val history = client.addToHistory(app.clientId, access, listOf(movie, TraktMedia.Movie(TraktIds(imdb = "tt9999999")),
-                TraktMedia.Episode(TraktIds(imdb = "tt5753856")), TraktMedia.Movie(TraktIds())), "2026-01-01T20:00:00Z").ok()
-            assertEquals(listOf(1, 1, 1, 0), listOf(history.addedMovies, history.addedEpisodes, history.notFoundMovies, history.notFoundEpisodes))
+                TraktMedia.Episode(TraktIds(imdb = "tt5753856")), TraktMedia.Movie(TraktIds()), episode), "2026-01-01T20:00:00Z").ok()
+            assertEquals(listOf(1, 2, 1, 0), listOf(history.addedMovies, history.addedEpisodes, history.notFoundMovies, history.notFoundEpisodes))
             assertTrue((client.addToHistory(app.clientId, access, listOf(TraktMedia.Movie(TraktIds()))) as AppResult.Error).error is AppError.Validation)
         } finally {
             stub.stop()

@@ -1,6 +1,7 @@
 package com.elredex.core.network
 
 import com.elredex.core.network.cast.HeaderRelay
+import java.io.IOException
 import java.net.InetAddress
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -9,6 +10,7 @@ import okhttp3.Request
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -18,7 +20,7 @@ class HeaderRelayTest {
     fun `relay fetches with the registered headers and rewrites hls and dash`() {
         val upstream = MockWebServer().apply { start() }
         val relay = HeaderRelay(addressProvider = { InetAddress.getLoopbackAddress() })
-        val client = OkHttpClient()
+        val client = OkHttpClient.Builder().retryOnConnectionFailure(false).build()
         fun fetch(url: String) = client.newCall(Request.Builder().url(url).build()).execute().use { it.code to it.body.string() }
         try {
             assertNull(relay.register(upstream.url("/x").toString(), "UA", null))
@@ -51,6 +53,20 @@ class HeaderRelayTest {
             val token = url.removePrefix("http://").split('/')[1]
             assertEquals(403, fetch(url.replace(token, "wrong-token")).first)
             assertEquals(3, relay.requestCount)
+
+            // An oversized manifest ends its request quietly: nothing escapes into the relay's threads.
+            val uncaught = mutableListOf<Throwable>()
+            val previous = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { thread, e -> if (thread.name == "header-relay") uncaught += e }
+            try {
+                upstream.enqueue(MockResponse.Builder().addHeader("Content-Type", "application/dash+xml").body("<MPD>${" ".repeat(9 shl 20)}</MPD>").build())
+                val big = relay.register(upstream.url("/dash/big.mpd").toString(), null, "http://ref.example/")!!
+                assertThrows(IOException::class.java) { fetch(big) }
+                Thread.sleep(500)
+                assertEquals(emptyList<Throwable>(), uncaught)
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(previous)
+            }
         } finally {
             relay.stop()
             upstream.close()

@@ -236,8 +236,13 @@ class HeaderRelay(
             return respond(out, 502, "Bad Gateway")
         }
 
-        // use closes the upstream body even when writing to the client fails.
-        response.use { relayResponse(it, req.method == "HEAD", stream, route.id, out) }
+        // use closes the upstream body even when writing to the client fails. A client that goes
+        // away mid-stream, or an oversized manifest, ends the request here; the accept loop's
+        // finally then closes the connection.
+        try {
+            response.use { relayResponse(it, req.method == "HEAD", stream, route.id, out) }
+        } catch (_: IOException) {
+        }
     }
 
     private fun relayResponse(
@@ -279,8 +284,7 @@ class HeaderRelay(
             }
 
             // The DASH manifest is buffered in full, so the exact rewritten length can be sent. An
-            // oversized manifest throws out of handle, and the accept loop's finally then closes
-            // the connection.
+            // oversized manifest throws out of relayResponse, and handle ends the request.
             response.isSuccessful && response.code != 206 && isDash && !head -> {
                 val rewritten = rewriteDash(
                     readLimited(body.byteStream(), MAX_MANIFEST_BYTES),

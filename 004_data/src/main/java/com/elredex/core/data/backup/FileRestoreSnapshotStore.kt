@@ -25,22 +25,29 @@ class FileRestoreSnapshotStore @Inject constructor(
 
     override suspend fun save(bytes: ByteArray) {
         // The key is stored before the file is written, so any file this save writes has its key
-        // already stored.
+        // already stored. A failed write puts the previous key back, so the older snapshot can
+        // still be read.
         val key = newKey()
         val stored = SourceCredentials(String(key))
+        val previous = secureStorage.credentials(KEY_SLOT)
         secureStorage.setCredentials(KEY_SLOT, stored)
         val encrypted = BackupCrypto.encrypt(bytes, key)
-        withContext(Dispatchers.IO) {
-            // Writing to a temporary file and then renaming means a partial write never replaces
-            // the snapshot file.
-            val tmp = File(filesDir.get(), "$FILE_NAME.tmp")
-            tmp.writeBytes(encrypted)
-            // Retry the rename once after removing an existing snapshot.
-            if (!tmp.renameTo(file)) {
-                file.delete()
-                // Throws IllegalStateException if the second rename also fails.
-                check(tmp.renameTo(file)) { "snapshot not persisted" }
+        try {
+            withContext(Dispatchers.IO) {
+                // Writing to a temporary file and then renaming means a partial write never replaces
+                // the snapshot file.
+                val tmp = File(filesDir.get(), "$FILE_NAME.tmp")
+                tmp.writeBytes(encrypted)
+                // Retry the rename once after removing an existing snapshot.
+                if (!tmp.renameTo(file)) {
+                    file.delete()
+                    // Throws IllegalStateException if the second rename also fails.
+                    check(tmp.renameTo(file)) { "snapshot not persisted" }
+                }
             }
+        } catch (e: Exception) {
+            secureStorage.setCredentials(KEY_SLOT, previous)
+            throw e
         }
     }
 

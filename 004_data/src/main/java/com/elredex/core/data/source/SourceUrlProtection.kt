@@ -83,7 +83,8 @@ object SourceUrlProtection {
             val scheme = uri.scheme
             val rawOrigin = buildString {
                 append(scheme).append("://")
-                append(if (host.contains(':')) "[$host]" else host)
+                // URI gives an IPv6 literal with its brackets already.
+                append(if (host.contains(':') && !host.startsWith('[')) "[$host]" else host)
                 // URI reports -1 when no port is given, so the port is appended only when it is
                 // explicit.
                 if (uri.port >= 0) append(':').append(uri.port)

@@ -48,10 +48,12 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.elredex.core.designsystem.focus.c0reFocusIndication
 import com.elredex.core.designsystem.glass.GlassDefaults
@@ -336,6 +338,8 @@ fun BoxScope.SlidingGlassIndicator(
     val scheme = MaterialTheme.colorScheme
     // Translucent primary tint for the indicator.
     val ghostBorder = scheme.primary.copy(alpha = INDICATOR_ALPHA)
+    // In right-to-left layouts the first slot is at the right edge, so the pill moves left.
+    val direction = if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1f else 1f
     // matchParentSize keeps the indicator out of the parent's measurement, so the track is sized
     // by its other children only.
     Box(modifier = Modifier.matchParentSize()) {
@@ -352,7 +356,7 @@ fun BoxScope.SlidingGlassIndicator(
                         // px slots, and a position of 1.5 moves the pill 150 px.
                         translationY = size.height * position()
                     } else {
-                        translationX = size.width * position()
+                        translationX = size.width * position() * direction
                     }
                 }
                 .clip(shape)

@@ -220,6 +220,16 @@ class TraktClient(
                     .map { TraktHistoryItem(ids = it.ids, watchedAt = watchedAtIso) },
                 episodes = valid.filterIsInstance<TraktMedia.Episode>()
                     .map { TraktHistoryItem(ids = it.ids, watchedAt = watchedAtIso) },
+                // A ShowEpisode carries its show's ids, so it goes under its show and season.
+                shows = valid.filterIsInstance<TraktMedia.ShowEpisode>().groupBy { it.ids }
+                    .map { (ids, episodes) ->
+                        TraktHistoryShow(
+                            ids = ids,
+                            seasons = episodes.groupBy { it.season }.map { (season, inSeason) ->
+                                TraktHistorySeason(season, inSeason.map { TraktHistoryEpisode(it.number, watchedAtIso) })
+                            },
+                        )
+                    },
             )
             val dto = api.addToHistory(clientId, bearer(accessToken), body).bodyOrThrow()
             // Missing added or not_found sections count as 0, so a sparse response still gives a

@@ -37,3 +37,22 @@ data class TraktHistoryItem(
     val ids: TraktIds,
     @SerialName("watched_at") val watchedAt: String? = null,
 )
+
+/** A show in a history request, with its episodes by season and number. */
+@Serializable
+data class TraktHistoryShow(
+    val ids: TraktIds,
+    val seasons: List<TraktHistorySeason>,
+)
+
+@Serializable
+data class TraktHistorySeason(
+    val number: Int,
+    val episodes: List<TraktHistoryEpisode>,
+)
+
+@Serializable
+data class TraktHistoryEpisode(
+    val number: Int,
+    @SerialName("watched_at") val watchedAt: String? = null,
+)
