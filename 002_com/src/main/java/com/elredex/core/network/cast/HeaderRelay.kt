@@ -160,6 +160,9 @@ class HeaderRelay(
                 pool.execute {
                     try {
                         handle(accepted)
+                    } catch (_: IOException) {
+                        // A client that went away mid-stream, or an oversized manifest, ends only
+                        // this request.
                     } finally {
                         permits.release()
                         clients -= accepted
@@ -236,13 +239,8 @@ class HeaderRelay(
             return respond(out, 502, "Bad Gateway")
         }
 
-        // use closes the upstream body even when writing to the client fails. A client that goes
-        // away mid-stream, or an oversized manifest, ends the request here; the accept loop's
-        // finally then closes the connection.
-        try {
-            response.use { relayResponse(it, req.method == "HEAD", stream, route.id, out) }
-        } catch (_: IOException) {
-        }
+        // use closes the upstream body even when writing to the client fails.
+        response.use { relayResponse(it, req.method == "HEAD", stream, route.id, out) }
     }
 
     private fun relayResponse(
@@ -284,7 +282,8 @@ class HeaderRelay(
             }
 
             // The DASH manifest is buffered in full, so the exact rewritten length can be sent. An
-            // oversized manifest throws out of relayResponse, and handle ends the request.
+            // oversized manifest throws out of handle, and the accept loop's finally then closes
+            // the connection.
             response.isSuccessful && response.code != 206 && isDash && !head -> {
                 val rewritten = rewriteDash(
                     readLimited(body.byteStream(), MAX_MANIFEST_BYTES),
