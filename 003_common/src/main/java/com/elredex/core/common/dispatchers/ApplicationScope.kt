@@ -2,9 +2,6 @@ package com.elredex.core.common.dispatchers
 
 import javax.inject.Qualifier
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
-
 /**
  * Qualifier for the application-wide, process-lifetime [kotlinx.coroutines.CoroutineScope].
  *

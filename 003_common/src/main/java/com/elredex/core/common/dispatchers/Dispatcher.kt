@@ -2,9 +2,6 @@ package com.elredex.core.common.dispatchers
 
 import javax.inject.Qualifier
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
-
 /** Qualifies a [kotlinx.coroutines.CoroutineDispatcher] dependency. */
 @Qualifier
 @Retention(AnnotationRetention.BINARY)

@@ -19,12 +19,12 @@ object LocalNetworkPolicy {
      * Below ENFORCED_FROM_SDK this is true whatever permissionGranted says.
      */
     fun isGranted(sdkInt: Int, permissionGranted: Boolean): Boolean =
-        !isGranted0(sdkInt, permissionGranted)
+        !isDenied(sdkInt, permissionGranted)
 
     /**
      * True exactly when the permission is enforced but not granted.
      */
-    private fun isGranted0(sdkInt: Int, permissionGranted: Boolean): Boolean =
+    private fun isDenied(sdkInt: Int, permissionGranted: Boolean): Boolean =
         !(!isEnforced(sdkInt) || permissionGranted)
 
     fun needsPermission(sdkInt: Int, url: String, permissionGranted: Boolean): Boolean =

@@ -1,7 +1,6 @@
 package com.elredex.core.common.text
 
 import java.text.Normalizer
-import java.util.Locale
 
 /**
  * Szöveg normalizálás keresési célokra.

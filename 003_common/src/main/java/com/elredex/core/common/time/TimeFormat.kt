@@ -11,7 +11,7 @@ object TimeFormat {
     /** Időtartam "H:MM:SS" vagy "M:SS" alakban; negatív érték 0-nak számít. */
     fun formatDuration(durationMs: Long): String {
         // Integer division truncates, so 1999 ms shows as "0:01".
-        val totalSec = (durationMs.coerceAtLeast(0)) / 1000
+        val totalSec = durationMs.coerceAtLeast(0) / 1000
         val hours = totalSec / 3600
         val mins = (totalSec % 3600) / 60
         val secs = totalSec % 60
