@@ -102,7 +102,7 @@ class M3uParser @Inject constructor() {
             catchupDays = attrs["catchup-days"]?.toIntOrNull(),
             catchupSource = attrs["catchup-source"]?.takeIf { it.isNotBlank() },
             userAgent = attrs["user-agent"] ?: attrs["http-user-agent"],
-            true,
+            declared = true,
         )
     }
 

@@ -1,5 +1,3 @@
-@file:JvmName("XmltvParserKt")
-
 package com.elredex.core.parsers.xmltv
 
 import org.xmlpull.v1.XmlPullParser
@@ -15,10 +13,7 @@ internal fun platformPullParser(): XmlPullParser {
     try {
         // The feature is set here, before any caller calls setInput, because pull parsers
         // generally accept feature changes only before input is set.
-        parser.setFeature(
-            "http://xmlpull.org/v1/doc/features.html#process-docdecl"
-            , false,
-        )
+        parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-docdecl", false)
     } catch (_: XmlPullParserException) {
         // Best-effort: parsers that do not support the feature keep their defaults.
     }
