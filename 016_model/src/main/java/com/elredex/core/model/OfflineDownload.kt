@@ -1,7 +1,6 @@
 package com.elredex.core.model
 
 import kotlinx.serialization.Serializable
-import kotlin.ranges.coerceIn
 
 @Serializable
 data class OfflineDownload(
