@@ -1,7 +1,5 @@
 package com.elredex.core.network.di
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 import javax.inject.Qualifier
 
 /**

@@ -32,11 +32,7 @@ internal class HttpEngine(
      * The injected base client is never used directly. Every request goes through the derived
      * client, which has the call timeout and the downgrade guard.
      */
-    private val client: OkHttpClient
-
-    init {
-        this.client = ApiHttpClient.derive(client)
-    }
+    private val client: OkHttpClient = ApiHttpClient.derive(client)
 
     /** GET + JSON-Dekodierung der Antwort mit [deserializer]. */
     suspend fun <T> getJson(

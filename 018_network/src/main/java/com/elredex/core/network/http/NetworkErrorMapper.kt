@@ -41,7 +41,7 @@ object NetworkErrorMapper {
         is HttpStatusException -> fromHttpCode(t.code)
         is HttpException -> fromHttpCode(t.code())
         is InsecureRedirectException ->
-            AppError.Network("Insecure redirect blocked", reason = t.reason)
+            AppError.Network(InsecureRedirectException.MESSAGE, reason = t.reason)
         is SocketTimeoutException -> AppError.Timeout("Zeitüberschreitung bei der Verbindung")
         is UnknownHostException -> AppError.Network("Server nicht erreichbar")
         is ConnectException -> AppError.Network("Verbindung abgelehnt")
