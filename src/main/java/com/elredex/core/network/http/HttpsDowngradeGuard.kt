@@ -1,6 +1,5 @@
 package com.elredex.core.network.http
 
-import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
 
