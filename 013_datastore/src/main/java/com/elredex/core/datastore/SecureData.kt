@@ -22,7 +22,7 @@ data class SecureData(
     // Duration of lockout in milliseconds.
     val pinLockDurationMs: Long = 0L,
     // Boot count at time of lockout (-1 = unknown).
-    val pinLockBootCount: Int = -1,
+    val pinLockBootCount: Int = BootClock.UNKNOWN_BOOT_COUNT,
     // Wall clock timestamp at time of lockout.
     val pinLockBootWallMs: Long = 0L,
     // OpenSubtitles API key

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * None of the values appear in `toString()`.
  */
 @Serializable
-public data class PinHash(val salt: String, val hash: String, val iterations: Int) {
+data class PinHash(val salt: String, val hash: String, val iterations: Int) {
     /**
      * Overrides the generated data-class toString, which would otherwise print salt and hash.
      */
