@@ -10,7 +10,7 @@ import com.elredex.core.model.Profile
  */
 object ProfileNames {
 
-    fun normalize(name: String): String = name.trim().take(32)
+    fun normalize(name: String): String = name.trim().take(Profile.MAX_NAME_LENGTH)
 
     fun validate(
         name: String,

@@ -7,13 +7,13 @@ import com.elredex.core.model.SourceConfig
 import com.elredex.core.network.xtream.XtreamCredentials
 import com.elredex.core.network.xtream.XtreamMapper
 import com.elredex.core.network.xtream.XtreamVodStream
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Per-item handler for Xtream vod. */
 internal class VodHandler(
     private val source: SourceConfig,
     private val creds: XtreamCredentials,
-    private val vodUnmapped: Ref.IntRef,
+    private val vodUnmapped: AtomicInteger,
     private val vodWriter: BatchWriter<VodItemEntity>,
     private val token: Long,
 ) {
@@ -22,7 +22,7 @@ internal class VodHandler(
         val mapped = XtreamMapper.toMovie(dto, source.id, creds)
         // A rejected item only bumps the shared counter and does not stop the sync.
         if (mapped == null) {
-            vodUnmapped.element++
+            vodUnmapped.incrementAndGet()
         } else {
             // Each row is stamped with the same token the other handlers use.
             vodWriter.add(mapped.asEntity(token))

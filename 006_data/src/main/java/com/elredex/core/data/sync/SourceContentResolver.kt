@@ -11,7 +11,6 @@ import com.elredex.core.model.ContentKind
 import com.elredex.core.model.ContentResolver
 import com.elredex.core.model.Episode
 import com.elredex.core.model.ResolvedStream
-import com.elredex.core.model.SourceConfig
 import com.elredex.core.model.SourceType
 import com.elredex.core.model.UserAgents
 import com.elredex.core.network.mediabrowser.MediaBrowserClient

@@ -29,9 +29,9 @@ import com.elredex.core.network.xtream.XtreamClient
 import com.elredex.core.network.xtream.XtreamMapper
 import com.elredex.core.network.xtream.XtreamUrls
 import com.elredex.core.parsers.xmltv.XmltvParseStats
-import kotlin.jvm.internal.Ref
 import java.io.InputStream
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -222,8 +222,8 @@ class SourceSyncRepository @Inject constructor(
         // Positions count every streamed entry, including ones that fail to map, so unmapped
         // entries leave gaps: if the third entry is unmapped, the stored positions run 0, 1, 3.
         var liveSkipped = 0
-        val liveUnmapped = Ref.IntRef()
-        val liveHandler = LiveStreamHandler(source, creds, Ref.IntRef(), liveUnmapped, channelWriter, token, this)
+        val liveUnmapped = AtomicInteger()
+        val liveHandler = LiveStreamHandler(source, creds, AtomicInteger(), liveUnmapped, channelWriter, token, this)
         val liveResult = xtream.streamLiveStreams(
             creds,
             onSkipped = { count -> liveSkipped += count },
@@ -239,7 +239,7 @@ class SourceSyncRepository @Inject constructor(
         liveResult.onFailureWarn(SyncArea.LIVE, warnings)
         // Unmapped entries are folded into the skipped count before the completeness check, so
         // they also decide whether LIVE joins the cleanup set.
-        liveSkipped += liveUnmapped.element
+        liveSkipped += liveUnmapped.get()
         warnSkipped(SyncArea.LIVE, liveSkipped, warnings)
         if (liveResult.isCompleteImport(liveSkipped)) {
             completed += ContentKind.LIVE
@@ -258,13 +258,13 @@ class SourceSyncRepository @Inject constructor(
 
         val vodWriter = vodWriter()
         var vodSkipped = 0
-        val vodUnmapped = Ref.IntRef()
+        val vodUnmapped = AtomicInteger()
         val vodResult = xtream.streamVodStreams(
             creds,
             onSkipped = { count -> vodSkipped += count },
             onItem = VodHandler(source, creds, vodUnmapped, vodWriter, token)::handle,
         )
-        vodSkipped += vodUnmapped.element
+        vodSkipped += vodUnmapped.get()
         vodResult.onFailureWarn(SyncArea.MOVIES, warnings)
         vodWriter.flush()
         warnSkipped(SyncArea.MOVIES, vodSkipped, warnings)
@@ -285,13 +285,13 @@ class SourceSyncRepository @Inject constructor(
 
         val seriesWriter = vodWriter()
         var seriesSkipped = 0
-        val seriesUnmapped = Ref.IntRef()
+        val seriesUnmapped = AtomicInteger()
         val seriesResult = xtream.streamSeries(
             creds,
             onSkipped = { count -> seriesSkipped += count },
             onItem = SeriesHandler(source, seriesUnmapped, seriesWriter, token)::handle,
         )
-        seriesSkipped += seriesUnmapped.element
+        seriesSkipped += seriesUnmapped.get()
         seriesResult.onFailureWarn(SyncArea.SERIES, warnings)
         seriesWriter.flush()
         warnSkipped(SyncArea.SERIES, seriesSkipped, warnings)
