@@ -164,12 +164,12 @@ public class MediaBrowserClient internal constructor(
     public suspend fun getLiveTvChannels(
         session: MediaBrowserSession,
         startIndex: Int = 0,
-        limit: Int = 500,
+        limit: Int = MAX_PAGE_SIZE,
     ): AppResult<MediaBrowserPage> = safeNetworkCall(ioDispatcher) {
         val url = api(session, "LiveTv", "Channels")
             .addQueryParameter("userId", session.userId)
             .addQueryParameter("StartIndex", startIndex.coerceAtLeast(0).toString())
-            .addQueryParameter("Limit", limit.coerceIn(1, 500).toString())
+            .addQueryParameter("Limit", limit.coerceIn(1, MAX_PAGE_SIZE).toString())
             .build()
         val page = get(session, url)
         // Unlike getItems, the fallback total is only this page's size and ignores startIndex. For
