@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.elredex.core.designsystem.theme.C0reTheme
 
-private const val SHIMMER_DURATION_MS = 1300
+internal const val SHIMMER_DURATION_MS = 1300
 
 private const val SHIMMER_BAND_FRACTION = 0.6f
 

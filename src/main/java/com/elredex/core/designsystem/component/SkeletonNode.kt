@@ -102,7 +102,7 @@ class SkeletonNode(
                         val frameMs = frameNanos / 1_000_000L
                         if (startMs < 0) startMs = frameMs
                         // One sweep every 1.3 s, moving from -1 to 1.6 times the width.
-                        val fraction = ((frameMs - startMs) % 1300).toFloat() / 1300
+                        val fraction = ((frameMs - startMs) % SHIMMER_DURATION_MS).toFloat() / SHIMMER_DURATION_MS
                         progress = -1f + 2.6f * fraction
                         invalidateDraw()
                     }
