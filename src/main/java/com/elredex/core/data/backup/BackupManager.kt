@@ -519,7 +519,7 @@ class BackupManager @Inject constructor(
         // The generated default goes first, so with no incoming default the result starts with
         // profile 1.
         return if (cleaned.any { it.isDefault }) cleaned
-        else listOf(Profile(id = 1L, name = "Default")) + cleaned
+        else listOf(Profile(id = Profile.DEFAULT_ID, name = Profile.DEFAULT_NAME)) + cleaned
     }
 
     private fun SourceCredentials.forNewSource(source: BackupSource, newId: Long): SourceCredentials =

@@ -44,7 +44,7 @@ class ProfileRepository @Inject constructor(
      */
     val activeProfile: Flow<Profile> = profiles
         .combine(preferences.activeProfileId) { all, activeId ->
-            all.firstOrNull { it.id == activeId } ?: all.firstOrNull { it.isDefault } ?: Profile(1, "Default")
+            all.firstOrNull { it.id == activeId } ?: all.firstOrNull { it.isDefault } ?: Profile(Profile.DEFAULT_ID, Profile.DEFAULT_NAME)
         }
         .distinctUntilChanged()
 

@@ -81,7 +81,7 @@ class SourceConnectionTester @Inject constructor(
                     // Request.Builder.url throws IllegalArgumentException for an address OkHttp
                     // cannot parse; this turns it into a validation error rather than the generic
                     // one.
-                    return@withContext AppResult.Error(AppError.Validation("invalid_address"))
+                    return@withContext AppResult.Error(AppError.Validation(PlaylistPlausibility.INVALID_ADDRESS_CODE))
                 }
                 http.newCall(request).use { response ->
                     if (!response.isSuccessful) {
@@ -116,7 +116,7 @@ class SourceConnectionTester @Inject constructor(
                         buf, n, response.header("Content-Type"),
                     )
                     if (isPlaylist && !looksNonPlaylist) AppResult.Success(ConnectionTestInfo.AddressAccepted)
-                    else AppResult.Error(AppError.Validation("not_a_playlist"))
+                    else AppResult.Error(AppError.Validation(PlaylistPlausibility.NOT_A_PLAYLIST_CODE))
                 }
             }
         } catch (e: CancellationException) {

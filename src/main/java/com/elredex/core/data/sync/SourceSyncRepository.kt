@@ -359,7 +359,7 @@ class SourceSyncRepository @Inject constructor(
             var offset = 0
             // Page through the section until an empty page or the reported total is reached.
             while (true) {
-                val page = plex.getSectionItems(server, sectionKey, offset, 200).orThrow()
+                val page = plex.getSectionItems(server, sectionKey, offset, PAGE_SIZE).orThrow()
                 page.items.forEach { meta ->
                     PlexMapper.toVodItem(meta, source.id, server, sectionKey)?.let {
                         // Only items the mapper accepts are counted, and any kind other than MOVIE
@@ -423,7 +423,7 @@ class SourceSyncRepository @Inject constructor(
                 val page = mediaBrowser.getItems(
                     session, viewId,
                     setOf(MediaBrowserItemType.MOVIE, MediaBrowserItemType.SERIES),
-                    start, 200,
+                    start, PAGE_SIZE,
                 ).orThrow()
                 page.items.forEach { item ->
                     val vod = MediaBrowserMapper.toVodItem(item, source.id, session, viewId)

@@ -67,11 +67,11 @@ class StreamUrlResolver @Inject constructor(
             // "live", "movie" and "series" share one handler, which picks the Xtream URL builder
             // by kind.
             when (ref.kind) {
-                "live" -> xtream(ref, source, password)
-                "movie" -> xtream(ref, source, password)
-                "series" -> xtream(ref, source, password)
-                "m3u" -> m3u(ref, source, userId, password)
-                "path" -> path(ref, source, token)
+                SourceUrls.KIND_LIVE -> xtream(ref, source, password)
+                SourceUrls.KIND_MOVIE -> xtream(ref, source, password)
+                SourceUrls.KIND_SERIES -> xtream(ref, source, password)
+                SourceUrls.KIND_M3U -> m3u(ref, source, userId, password)
+                SourceUrls.KIND_PATH -> path(ref, source, token)
                 else -> AppResult.Error(AppError.Validation("Unbekannte Quellen-URL"))
             }
         } catch (e: IllegalArgumentException) {
@@ -93,10 +93,10 @@ class StreamUrlResolver @Inject constructor(
             val id = ref.remoteId
             // Without an extension in the ref, live streams default to "ts" and movies and series
             // to "mp4".
-            val extension = ref.extension ?: if (ref.kind == "live") "ts" else "mp4"
+            val extension = ref.extension ?: if (ref.kind == SourceUrls.KIND_LIVE) "ts" else "mp4"
             val url = when (ref.kind) {
-                "live" -> XtreamUrls.live(base, username, password, id, extension)
-                "movie" -> XtreamUrls.movie(base, username, password, id, extension)
+                SourceUrls.KIND_LIVE -> XtreamUrls.live(base, username, password, id, extension)
+                SourceUrls.KIND_MOVIE -> XtreamUrls.movie(base, username, password, id, extension)
                 else -> XtreamUrls.series(base, username, password, id, extension)
             }
             return AppResult.Success(url)

@@ -11,8 +11,7 @@ import com.elredex.core.network.http.InsecureRedirectException
  */
 enum class SyncFailureKind {
     /**
-     * Reached from a Validation error whose message is "credentials_missing". That literal in of
-     * must stay equal to CODE_CREDENTIALS_MISSING.
+     * Reached from a Validation error whose message is CODE_CREDENTIALS_MISSING.
      */
     CREDENTIALS_MISSING,
     /**
@@ -82,9 +81,9 @@ enum class SyncFailureKind {
         /** Ordnet einen [AppError] einer Fehlerart zu, samt optionalem Detail. */
         fun of(error: AppError): Pair<SyncFailureKind, String?> = when (error) {
             is AppError.Validation -> when (error.message) {
-                "credentials_missing" -> CREDENTIALS_MISSING to null
-                "not_a_playlist" -> NOT_A_PLAYLIST to null
-                "invalid_address" -> INVALID_ADDRESS to null
+                CODE_CREDENTIALS_MISSING -> CREDENTIALS_MISSING to null
+                PlaylistPlausibility.NOT_A_PLAYLIST_CODE -> NOT_A_PLAYLIST to null
+                PlaylistPlausibility.INVALID_ADDRESS_CODE -> INVALID_ADDRESS to null
                 // Unbekannte Meldungen koennen sensible Daten enthalten und gehen redigiert weiter.
                 else -> OTHER to SensitiveDataRedactor.redact(error.message)
             }

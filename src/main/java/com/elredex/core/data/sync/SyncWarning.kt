@@ -1,5 +1,7 @@
 package com.elredex.core.data.sync
 
+import com.elredex.core.data.R
+
 /**
  * A non-fatal, structured notice about something surprising in a sync. It is resolved to localized
  * text through [messageRes], [formatArgs], [pluralQuantity] and [areaRes].
@@ -15,14 +17,14 @@ data class SyncWarning(
     fun messageRes(): Int = when (code) {
         // This when is exhaustive over the enum, so a new code will not compile until it gets a
         // message here.
-        SyncWarningCode.PLAYLIST_NO_HEADER -> 2130706450
-        SyncWarningCode.UNSANITIZED_ENTRIES -> 2130706462
-        SyncWarningCode.SKIPPED_ENTRIES -> 2130706463
-        SyncWarningCode.AREA_FAILED -> 2130706451
-        SyncWarningCode.EMPTY_RESPONSE_KEPT -> 2130706452
-        SyncWarningCode.ADDON_NO_CATALOGS -> 2130706453
-        SyncWarningCode.ADDON_CATALOGS_PARTIAL -> 2130706454
-        SyncWarningCode.EPG_FAILED -> 2130706455
+        SyncWarningCode.PLAYLIST_NO_HEADER -> R.string.sync_warning_no_header
+        SyncWarningCode.UNSANITIZED_ENTRIES -> R.plurals.sync_warning_unsanitized
+        SyncWarningCode.SKIPPED_ENTRIES -> R.plurals.sync_warning_skipped
+        SyncWarningCode.AREA_FAILED -> R.string.sync_warning_area_failed
+        SyncWarningCode.EMPTY_RESPONSE_KEPT -> R.string.sync_warning_empty_kept
+        SyncWarningCode.ADDON_NO_CATALOGS -> R.string.sync_warning_addon_no_catalogs
+        SyncWarningCode.ADDON_CATALOGS_PARTIAL -> R.string.sync_warning_addon_partial
+        SyncWarningCode.EPG_FAILED -> R.string.sync_warning_epg_failed
     }
 
     /** Format arguments for the message; missing labels become empty strings. */
@@ -47,8 +49,8 @@ data class SyncWarning(
     /** String resource id of the [area] label, or null without an area. */
     fun areaRes(): Int? = when (area) {
         null -> null
-        SyncArea.LIVE -> 2130706456
-        SyncArea.MOVIES -> 2130706457
-        SyncArea.SERIES -> 2130706458
+        SyncArea.LIVE -> R.string.sync_area_live
+        SyncArea.MOVIES -> R.string.sync_area_movies
+        SyncArea.SERIES -> R.string.sync_area_series
     }
 }
