@@ -121,7 +121,7 @@ fun Profile.asEntity(): ProfileEntity = ProfileEntity(id = id, name = name, isKi
  * The model holds no profile, and asModel drops profileId, so a read-then-write round trip stores
  * profile 1 unless the caller passes the original profileId.
  */
-fun WatchProgress.asEntity(profileId: Long = 1L) = WatchProgressEntity(
+fun WatchProgress.asEntity(profileId: Long = Profile.DEFAULT_ID) = WatchProgressEntity(
     contentKey, type, itemId, title, posterUrl, streamUrl, positionMs, durationMs, updatedAt,
     completed = isCompleted, profileId = profileId,
 )
