@@ -69,7 +69,7 @@ class ProfileRepository @Inject constructor(
 
     suspend fun delete(id: Long, pin: String? = null): ProfileResult {
         // Rejected before the lookup, so Default is never deleted even if its row is missing.
-        if (id == 1L) return ProfileResult.CannotDeleteDefault
+        if (id == Profile.DEFAULT_ID) return ProfileResult.CannotDeleteDefault
         val target = dao.getById(id)?.asModel() ?: return ProfileResult.NotFound
         // Must be read before any row is removed: once the profile is gone, activeProfile falls
         // back to Default and this id would no longer match.
@@ -84,7 +84,7 @@ class ProfileRepository @Inject constructor(
         dao.delete(id)
 
         // Deleting the active profile falls back to Default.
-        if (wasActive) preferences.setActiveProfile(1L)
+        if (wasActive) preferences.setActiveProfile(Profile.DEFAULT_ID)
         widgetUpdater.favoritesChanged()
         return ProfileResult.Done
     }
