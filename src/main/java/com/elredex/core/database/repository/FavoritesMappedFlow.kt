@@ -10,7 +10,7 @@ class FavoritesMappedFlow(private val source: Flow<List<Channel>>) : Flow<List<C
      * Each collect call collects source again through a new FavoritesCollector, so no collector
      * state is shared.
      */
-    override suspend fun collect(delegate: FlowCollector<List<Channel>>) {
-        source.collect(FavoritesCollector(delegate))
+    override suspend fun collect(collector: FlowCollector<List<Channel>>) {
+        source.collect(FavoritesCollector(collector))
     }
 }

@@ -10,7 +10,7 @@ class LockedCategoryIdsFlow(private val source: Flow<List<Long>>) : Flow<Set<Lon
     /**
      * Each collect starts its own collection of source and emits one set per list.
      */
-    override suspend fun collect(delegate: FlowCollector<Set<Long>>) {
-        source.collect(LockedCategoryIdsCollector(delegate))
+    override suspend fun collect(collector: FlowCollector<Set<Long>>) {
+        source.collect(LockedCategoryIdsCollector(collector))
     }
 }
