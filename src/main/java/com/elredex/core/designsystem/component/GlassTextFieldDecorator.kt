@@ -33,7 +33,7 @@ import com.elredex.core.designsystem.theme.C0reTheme
 private val TextFieldMinHeight = 52.dp
 
 /**
- * Draws text-field chrome and places [inner] in its content area.
+ * Draws text-field chrome and places [innerTextField] in its content area.
  */
 private class GlassTextFieldDecorator(
     private val glassStyle: GlassStyle,
@@ -48,7 +48,7 @@ private class GlassTextFieldDecorator(
 ) : TextFieldDecorator {
 
     @Composable
-    override fun Decoration(inner: @Composable () -> Unit) {
+    override fun Decoration(innerTextField: @Composable () -> Unit) {
         val spacing = C0reTheme.spacing
 
         // The lambda reads glow each time it is invoked, so glassHighlight sees the latest value;
@@ -96,7 +96,7 @@ private class GlassTextFieldDecorator(
                         color = colors.onSurfaceVariant,
                     )
                 }
-                inner()
+                innerTextField()
             }
             trailingContent?.invoke()
         }
