@@ -344,7 +344,7 @@ class BackupManager @Inject constructor(
                 // Merge: assign unchanged. Restore: adapt the credentials to the new source id.
                 !restoring -> s.credentials
                 s.credentials == null -> null
-                else -> s.credentials?.forNewSource(s, id)
+                else -> s.credentials.forNewSource(s, id)
             }
             // Sources without credentials still write null here.
             secureStorage.setCredentials(id, creds)
@@ -387,7 +387,7 @@ class BackupManager @Inject constructor(
             clientSecret = payload.trakt?.clientSecret,
         )
         // Trakt tokens are only restored when the backup also carries a client id.
-        secureStorage.setTraktTokens(if (payload.trakt?.clientId.isNullOrBlank()) null else payload.trakt?.tokens)
+        secureStorage.setTraktTokens(if (payload.trakt?.clientId.isNullOrBlank()) null else payload.trakt.tokens)
     }
 
     private suspend fun rollback(snapshotBytes: ByteArray, resyncSources: Boolean): Boolean {
