@@ -36,7 +36,7 @@ class EpgImporter @Inject constructor(
      * @param syncToken the sync session id, carried through to the rows.
      * @return number of programme rows written.
      */
-    suspend fun `import`(
+    suspend fun import(
         sourceId: Long,
         input: InputStream,
         knownChannelIds: Set<String>,

@@ -509,7 +509,7 @@ class SourceSyncRepository @Inject constructor(
             var skip = 0
             var pages = 0
             // At most 10 pages are fetched per catalog.
-            while (pages < 10) {
+            while (pages < MAX_STREMIO_PAGES) {
                 // The filter above guarantees a non-null id.
                 when (val result = stremio.getCatalog(base, catalog.type!!, catalog.id!!, skip)) {
                     is AppResult.Error -> {
@@ -604,7 +604,7 @@ class SourceSyncRepository @Inject constructor(
             val isRemote =
                 url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)
 
-            val bytes = if (isRemote) {
+            val programmes = if (isRemote) {
                 http.execute(url, UserAgents.parse(userAgent)).use { response ->
                     response.body.byteStream().use { input ->
                         epgImporter.import(
@@ -629,7 +629,7 @@ class SourceSyncRepository @Inject constructor(
             // Runs only after a complete import, so a failed or cancelled import leaves the
             // previous programmes in place.
             database.epgDao().deleteStale(source.id, token)
-            bytes
+            programmes
         } catch (cancellation: CancellationException) {
             // Coroutine cancellation must propagate; without this rethrow the catch-all below
             // would turn a cancelled sync into an EPG warning.
@@ -645,9 +645,9 @@ class SourceSyncRepository @Inject constructor(
         // Clamped so a stored value outside 1..14 still keeps between one and fourteen days of
         // guide data.
         val keepDays = preferences.preferences.first().epgDaysToKeep.coerceIn(1, 14)
-        // The Long literals keep the product in Long, so 14 days gives 1,209,600,000 ms and 7 days
+        // DAY_MS is a Long, so the product stays in Long: 14 days gives 1,209,600,000 ms and 7 days
         // gives 604,800,000 ms.
-        val cutoff = clock.nowMs() - keepDays * 24L * 60L * 60L * 1_000L
+        val cutoff = clock.nowMs() - keepDays * DAY_MS
         database.epgDao().deleteEndedBefore(cutoff)
     }
 
