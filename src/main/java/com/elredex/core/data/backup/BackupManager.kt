@@ -188,8 +188,8 @@ class BackupManager @Inject constructor(
         } catch (e: IllegalArgumentException) {
             throw BackupException.InvalidFormat("Unreadable backup content", e)
         }
-        // Backups written with a newer schema than 1 are rejected.
-        if (payload.schema > 1) {
+        // Backups written with a newer schema than SCHEMA are rejected.
+        if (payload.schema > BackupPayload.SCHEMA) {
             throw BackupException.UnsupportedVersion(payload.schema)
         }
         return payload
@@ -366,7 +366,7 @@ class BackupManager @Inject constructor(
         // Fall back to profile 1 if the active profile id is not among the restored profiles.
         val activeProfile = payload.preferences.activeProfileId.takeIf { id ->
             profiles.any { it.id == id }
-        } ?: 1L
+        } ?: Profile.DEFAULT_ID
 
         // The backed-up preferences are taken wholesale, with the active profile, the active source
         // and the restore flag.
@@ -462,16 +462,14 @@ class BackupManager @Inject constructor(
                     ProgressType.MOVIE -> dao.vodId(newId, ContentKind.MOVIE, p.remoteId)
                     ProgressType.EPISODE -> {
                         val series = p.seriesRemoteId ?: continue
-                        val episodeId =
-                            dao.episodeId(newId, p.remoteId, series)
-                                ?: if (loadEpisodes && loadedSeries.add(series)) {
-                                    dao.vodId(newId, ContentKind.SERIES, series)
-                                        ?.let { resync.loadEpisodes(it) }
-                                    dao.episodeId(newId, p.remoteId, series)
-                                } else {
-                                    null
-                                }
-                        episodeId
+                        dao.episodeId(newId, p.remoteId, series)
+                            ?: if (loadEpisodes && loadedSeries.add(series)) {
+                                dao.vodId(newId, ContentKind.SERIES, series)
+                                    ?.let { resync.loadEpisodes(it) }
+                                dao.episodeId(newId, p.remoteId, series)
+                            } else {
+                                null
+                            }
                     }
                     ProgressType.LIVE -> dao.channelId(newId, p.remoteId)
                     // Never reached, since catch-up entries were skipped above; the branch keeps

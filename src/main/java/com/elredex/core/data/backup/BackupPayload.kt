@@ -37,7 +37,7 @@ data class BackupPayload(
      */
     fun effectiveFavorites(): List<BackupFavorite> =
         if (favorites.isEmpty()) channels.filter { it.isFavorite }
-            .map { BackupFavorite(it.sourceRef, it.remoteId, 1L, it.favoriteOrder) }
+            .map { BackupFavorite(it.sourceRef, it.remoteId, Profile.DEFAULT_ID, it.favoriteOrder) }
         else favorites
 
     companion object {
