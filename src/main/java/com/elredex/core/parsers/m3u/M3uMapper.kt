@@ -33,7 +33,7 @@ object M3uMapper {
             id = categoryId(sourceId, kind, group),
             sourceId = sourceId,
             name = group ?: UNCATEGORIZED,
-            remoteId = (group ?: UNCATEGORIZED),
+            remoteId = group ?: UNCATEGORIZED,
             kind = kind,
             sortOrder = order,
         )
