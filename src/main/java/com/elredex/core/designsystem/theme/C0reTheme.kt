@@ -125,7 +125,7 @@ fun C0reTheme(
 
     // Motion follows the platform's reduced-motion setting.
     val reducedMotion = capability.reducedMotion
-    val motion = remember(reducedMotion) { C0reMotion(capability.reducedMotion) }
+    val motion = remember(reducedMotion) { C0reMotion(reducedMotion) }
     // The scheme is animated rather than swapped, so a theme change fades over the motion's fade
     // for THEME_FADE_MS.
     val animatedScheme = animateC0reColorScheme(scheme, motion.fade(THEME_FADE_MS))
