@@ -202,14 +202,6 @@ class ParentalControl @Inject constructor(
 
     private fun hasLock(s: SecureData) = s.pinLockDurationMs > 0L || s.pinLockedUntil > 0L
 
-    private fun SecureData.withoutLock() = copy(
-        pinLockedUntil = 0L,
-        pinLockStartElapsed = 0L,
-        pinLockDurationMs = 0L,
-        pinLockBootCount = UNKNOWN_BOOT_COUNT,
-        pinLockBootWallMs = 0L,
-    )
-
     companion object {
         const val MAX_ATTEMPTS = 5
         const val BASE_LOCK_MS = 30_000L          // 30 s after the 5th failure

@@ -42,3 +42,12 @@ data class SecureData(
      */
     override fun toString(): String = "SecureData(***)"
 }
+
+/** The same data with no PIN lock: every lock field back to its default. */
+internal fun SecureData.withoutLock() = copy(
+    pinLockedUntil = 0L,
+    pinLockStartElapsed = 0L,
+    pinLockDurationMs = 0L,
+    pinLockBootCount = BootClock.UNKNOWN_BOOT_COUNT,
+    pinLockBootWallMs = 0L,
+)

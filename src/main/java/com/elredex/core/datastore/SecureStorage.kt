@@ -142,18 +142,8 @@ class SecureStorage @Inject constructor(
     // ------------------------------------------------------------------
 
     suspend fun setParentalPinHash(hash: PinHash?) {
-        // Storing a PIN also sets the six fields that follow it back to 0 / 0L / -1.
-        store.updateData {
-            it.copy(
-                parentalPin = hash,
-                failedPinAttempts = 0,
-                pinLockedUntil = 0L,
-                pinLockStartElapsed = 0L,
-                pinLockDurationMs = 0L,
-                pinLockBootCount = BootClock.UNKNOWN_BOOT_COUNT,
-                pinLockBootWallMs = 0L,
-            )
-        }
+        // Storing a PIN also clears the failure counter and any lock, as ParentalControl.setPin does.
+        store.updateData { it.withoutLock().copy(parentalPin = hash, failedPinAttempts = 0) }
     }
 
     suspend fun parentalPinHash(): PinHash? = store.data.first().parentalPin
