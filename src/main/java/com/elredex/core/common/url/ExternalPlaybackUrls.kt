@@ -1,6 +1,5 @@
 package com.elredex.core.common.url
 
-
 /**
  * Külső lejátszónak átadott URL-ek ellenőrzése: indítható-e, és hordoz-e
  * hitelesítő adatot.
