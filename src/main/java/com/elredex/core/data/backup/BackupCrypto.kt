@@ -3,7 +3,6 @@ package com.elredex.core.data.backup
 import java.nio.ByteBuffer
 import java.security.GeneralSecurityException
 import java.security.SecureRandom
-import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
@@ -51,8 +50,6 @@ object BackupCrypto {
         return try {
             cipher(Cipher.DECRYPT_MODE, password, salt, iterations, iv, data.copyOfRange(0, HEADER_BYTES))
                 .doFinal(data, HEADER_BYTES, data.size - HEADER_BYTES)
-        } catch (e: AEADBadTagException) {
-            throw BackupException.WrongPasswordOrCorrupt(e)
         } catch (e: GeneralSecurityException) {
             throw BackupException.WrongPasswordOrCorrupt(e)
         }
